@@ -45,7 +45,15 @@ import com.valrorio.meridian.locationsharing.LocationSharingException;
 import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.maps.levelpicker.LevelPickerControl;
 import com.valrorio.meridian.requests.MeridianRequest;
-import com.bumptech.glide.load.resource.bitmap.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.shamanland.fonticon.FontIconTypefaceHolder;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
+import net.hockeyapp.android.CrashManager;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,7 +94,7 @@ public final class MeridianApplication extends Application {
 
     static AppEntry currentApp;
 
-    private e.c.a.b refWatcher;
+    private RefWatcher refWatcher;
     
 	/**
 	 * Pairs a placemark with an index; the index can be changed later, the placemark cannot.
@@ -114,10 +122,10 @@ public final class MeridianApplication extends Application {
     	super.onCreate();
 
         // Skip the rest of the setup in the leak analyzer process.
-        if (e.c.a.a.a((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
-        refWatcher = e.c.a.a.a(this);
+        refWatcher = LeakCanary.install(this);
         
         WhitelabelLogger.init(getApplicationContext());
         EventBus.getDefault().register(this);
@@ -145,13 +153,13 @@ public final class MeridianApplication extends Application {
         MeridianAnalytics.setNamespace("com.valrorio.campus");
         
         if (!Strings.isNullOrEmpty("YOUR_HOCKEYAPP_APP_ID"))
-            net.hockeyapp.android.b.a(this, "YOUR_HOCKEYAPP_APP_ID", new HockeyAppListener(getApplicationContext()));
+            CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID", new HockeyAppListener(getApplicationContext()));
         
         new RequestSetup();
         new ResponseSetup();
         
         // Initialize the icon font
-        e.b.a.a.a(getAssets(), "icons.ttf");
+        FontIconTypefaceHolder.init(getAssets(), "icons.ttf");
         
     	// Each process start begins with no active session.
     	WhitelabelPrefsManager.getInstance().setSessionActive(false);
@@ -183,7 +191,7 @@ public final class MeridianApplication extends Application {
             WhitelabelPrefsManager.getInstance().setEnvironment(WhitelabelPrefsManager.Environment.STAGING);
         
         } else if (environment.equalsIgnoreCase("staging_eu") || environment.equalsIgnoreCase("staging-eu")) {
-            WhitelabelPrefsManager.getInstance().setEnvironment(WhitelabelPrefsManager.Environment.STAGING);
+            WhitelabelPrefsManager.getInstance().setEnvironment(WhitelabelPrefsManager.Environment.STAGING_EU);
         
         }
     }
@@ -395,7 +403,7 @@ public final class MeridianApplication extends Application {
         // call until one with a login is stored.
         if (authInfo == null) {
             UserSession session = WhitelabelPrefsManager.getInstance().getAuthInfo();
-            if (!Strings.isNullOrEmpty(session.getLogin())) {
+            if (!Strings.isNullOrEmpty(session.getAccessToken())) {
                 authInfo = session;
             }
         }
@@ -471,7 +479,7 @@ public final class MeridianApplication extends Application {
                         MeridianApplication.this.getApplicationContext().startActivity(intent);
 
                         if (loader.getCallback() != null) {
-                            loader.getCallback().onOpened();
+                            loader.getCallback().onLoaded();
                         }
 
                     } catch (ClassNotFoundException e) {
@@ -483,7 +491,7 @@ public final class MeridianApplication extends Application {
                     MeridianApplication.this.onAppOpened(fetchedApp, loader, true);
 
                     if (loader.getCallback() != null) {
-                        loader.getCallback().onOpened();
+                        loader.getCallback().onLoaded();
                     }
                 }
 			}
@@ -499,7 +507,7 @@ public final class MeridianApplication extends Application {
 			}
 		});
 
-		builder.build().execute();
+		builder.build().sendRequest();
 	}
 
 	/**
@@ -693,14 +701,14 @@ public final class MeridianApplication extends Application {
      * friends user.
      */
     private void loadUserPhoto(UserInfo userInfo) {
-        if (UrlUtils.isValidUrl(userInfo.getPhotoUrl())) {
-            com.bumptech.glide.j.c(getApplicationContext())
-                    .a(userInfo.getPhotoUrl())
-                    .a(new com.bumptech.glide.request.g.g<com.bumptech.glide.load.i.e.b>() {
+        if (UrlUtils.isValidUrl(userInfo.getImageUrl())) {
+            Glide.with(getApplicationContext())
+                    .load(userInfo.getImageUrl())
+                    .into(new SimpleTarget<GlideDrawable>() {
                         @Override
-                        public void a(com.bumptech.glide.load.i.e.b resource,
-                                com.bumptech.glide.request.f.c_2<? super com.bumptech.glide.load.i.e.b> transition) {
-                            Bitmap bitmapImage = ((j) resource).b();
+                        public void onResourceReady(GlideDrawable resource,
+                                GlideAnimation<? super GlideDrawable> transition) {
+                            Bitmap bitmapImage = ((GlideBitmapDrawable) resource).getBitmap();
                             File cacheDir = getApplicationContext().getCacheDir();
                             File cacheFile = new File(cacheDir, "profile_pic");
                             FileOutputStream fos = null;
@@ -738,17 +746,17 @@ public final class MeridianApplication extends Application {
      */
     private void loginUser(final LoginRequest loginRequest, final UserInfo userInfo) {
         final User currentUser = getCurrentUser2();
-        if (currentUser != null && !Strings.isNullOrEmpty(currentUser.getFullName()) && currentUser.getFullName().equals(userInfo.getFullName())) {
+        if (currentUser != null && !Strings.isNullOrEmpty(currentUser.getFullName()) && currentUser.getFullName().equals(userInfo.getName())) {
             LocationSharing.shared().setCurrentUser(currentUser);
             LoginResultEvent.create(true).post();
 
-            if (!Strings.isNullOrEmpty(userInfo.getPhotoUrl()) && (!Strings.isNullOrEmpty(currentUser.getPhotoURL()) || !userInfo.getPhotoUrl().equalsIgnoreCase(currentUser.getPhotoURL()))) {
+            if (!Strings.isNullOrEmpty(userInfo.getImageUrl()) && (!Strings.isNullOrEmpty(currentUser.getPhotoURL()) || !userInfo.getImageUrl().equalsIgnoreCase(currentUser.getPhotoURL()))) {
                 loadUserPhoto(userInfo);
             }
 
         } else {
             final User user = new User();
-            user.setFullName(userInfo.getFullName());
+            user.setFullName(userInfo.getName());
             user.setPassword(loginRequest.getPassword());
 
             String userKey = (String) WhitelabelPrefsManager.getInstance().getLocationUserKeys().get(loginRequest.getLogin());
@@ -808,7 +816,7 @@ public final class MeridianApplication extends Application {
 	/**
 	 * Returns null for a null context.
 	 */
-	public static e.c.a.b getRefWatcher(Context context) {
+	public static RefWatcher getRefWatcher(Context context) {
 		if (context != null) {
 			return ((MeridianApplication)context.getApplicationContext()).refWatcher;
 		}

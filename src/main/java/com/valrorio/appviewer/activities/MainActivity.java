@@ -96,6 +96,7 @@ import com.valrorio.meridian.maps.directions.DirectionsDestination;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
+import com.squareup.leakcanary.RefWatcher;
 
 import java.util.List;
 import java.util.Timer;
@@ -152,13 +153,13 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLocationStartSharingEvent(StartLocationSharingEvent event) {
-        User user = WhitelabelPrefsManager.getInstance().getUser();
+        User user = WhitelabelPrefsManager.getInstance().getFriendsUser();
         if (user != null) {
             LocationSharing.shared().startPostingLocationUpdates(this);
             LocationSharing.shared().updateUser(user, new LocationSharing.Callback<User>() {
                 @Override
                 public void onSuccess(User user) {
-                    WhitelabelPrefsManager.getInstance().setUser(user);
+                    WhitelabelPrefsManager.getInstance().setFriendsUser(user);
                     startLocationPosting();
                 }
 
@@ -168,7 +169,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                         Toast.makeText(MainActivity.this, getString(R.string.profile_invalid_credentials), Toast.LENGTH_SHORT).show();
                         LocationSharing.shared().stopPostingLocationUpdates(MainActivity.this);
                         LocationSharing.shared().setCurrentUser(null);
-                        WhitelabelPrefsManager.getInstance().setUser((User) null);
+                        WhitelabelPrefsManager.getInstance().setFriendsUser((User) null);
                         WhitelabelPrefsManager.getInstance().setSharingLocation(true);
                         if (MeridianApplication.getCurrentApp().hasAccountFeature()) {
                             MeridianApplication.setUserSession(null);
@@ -244,7 +245,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         // old map.
         ChangeMapEvent.forMap(null).post();
         finish();
-        SessionEvents.newInstance().post();
+        SessionEvents.restart().post();
     }
 
     @Override
@@ -311,8 +312,8 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         setTitle(title);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b(title);
-            supportActionBar.a((CharSequence) null);
+            supportActionBar.setTitle(title);
+            supportActionBar.setSubtitle((CharSequence) null);
         }
     }
 
@@ -329,7 +330,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
         int color;
         int titlecolor;
-        if (DrawableCompat.c(toolbar.getBackground()) != 0) {
+        if (DrawableCompat.getAlpha(toolbar.getBackground()) != 0) {
             color = MeridianApplication.getCurrentApp().getBranding().getPrimaryColor();
             titlecolor = ContextCompat.getColor(getApplicationContext(), R.color.appviewer_text_grey_dark);
         } else {
@@ -381,14 +382,14 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         if (supportActionBar == null) {
             return;
         }
-        supportActionBar.n();
+        supportActionBar.show();
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         toolbar.getBackground().setAlpha(255);
 
         int titleColor = Color.argb(255, 0, 0, 0);
         toolbar.setTitleTextColor(titleColor);
 
-        supportActionBar.e(true);
+        supportActionBar.setDisplayShowTitleEnabled(true);
     }
 
     /**
@@ -403,18 +404,18 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         if (supportActionBar == null) {
             return;
         }
-        supportActionBar.n();
+        supportActionBar.show();
         toolbar.getBackground().setAlpha(0);
         toolbar.setSelected(false);
         if (useTitle) {
             toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
         }
-        supportActionBar.e(useTitle);
+        supportActionBar.setDisplayShowTitleEnabled(useTitle);
     }
 
     private void hideActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().i();
+            getSupportActionBar().hide();
         }
     }
     // end toolbar methods ***********************************************************************
@@ -425,12 +426,12 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         // An app that is not ready ends the screen setup before setContentView. The activity then
         // relies on the session event to move elsewhere.
         if (!MeridianApplication.isAppReady()) {
-            SessionEvents.newInstance().post();
+            SessionEvents.restart().post();
             return;
         }
         setContentView(R.layout.activity_main);
         if (MeridianApplication.getCurrentApp() == null || MeridianApplication.getCurrentApp().getBranding() == null) {
-            SessionEvents.newInstance().post();
+            SessionEvents.restart().post();
             return;
         }
 
@@ -451,10 +452,10 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.a(false);
-                    builder.b(MainActivity.this.getString(R.string.sku_app_disabled_title));
-                    builder.a(accountOwner + " " + MainActivity.this.getString(R.string.sku_app_disabled_message));
-                    builder.b(MainActivity.this.getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setTitle(MainActivity.this.getString(R.string.sku_app_disabled_title));
+                    builder.setMessage(accountOwner + " " + MainActivity.this.getString(R.string.sku_app_disabled_message));
+                    builder.setPositiveButton(MainActivity.this.getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -470,7 +471,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                             }
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }, 200);
 
@@ -492,8 +493,8 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
         navigationFragment = new NavigationFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.nav_drawer_fragment_container, navigationFragment);
-        transaction.b();
+        transaction.add(R.id.nav_drawer_fragment_container, navigationFragment);
+        transaction.commit();
 
         revealBackground = (RevealBackgroundView) findViewById(R.id.revealBackgroundView);
         toolbar = (Toolbar) findViewById(R.id.am_toolbar);
@@ -603,37 +604,37 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.d(true);
-            actionbar.f(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setHomeButtonEnabled(true);
         }
 
         currentTitle = defaultTitle = getTitle();
 
-        drawerLayout.b(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 ActionBar actionbar = getSupportActionBar();
                 if (actionbar != null) {
-                    actionbar.b(defaultTitle);
+                    actionbar.setTitle(defaultTitle);
                 }
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // Opening the drawer refreshes the navigation list only while no one is logged in.
                 if (MeridianApplication.getAuthInfo() == null) {
                     navigationFragment.refresh();
                 }
                 ActionBar actionbar = getSupportActionBar();
                 if (actionbar != null) {
-                    actionbar.b(currentTitle);
+                    actionbar.setTitle(currentTitle);
                 }
                 invalidateOptionsMenu();
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
         // Home is selected only on a fresh start. After recreation, the fragment manager restores
@@ -723,7 +724,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                     Handler handler = new Handler();
 
                     @Override
-                    public boolean a(final String query) {
+                    public boolean onQueryTextChange(final String query) {
                         // Each call cancels the previous pending post. Typing "cafe" quickly posts
                         // only "cafe", 700 ms after the last key.
                         if (pendingSearch != null) {
@@ -741,7 +742,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return true;
                     }
                 });
@@ -843,7 +844,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
     protected void onResume() {
         super.onResume();
         if (MeridianApplication.getCurrentApp() == null) {
-            SessionEvents.newInstance().post();
+            SessionEvents.restart().post();
         }
         LocationServiceUtil.bind(this, this);
     }
@@ -880,7 +881,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         // A link that belongs to another app is handed to the shared location loader as a pending
         // link. This activity opens nothing for it.
         if (link.getAppKey() != null && !MeridianApplication.getCurrentEditorKey().equals(link.getAppKey())) {
-            SharedLocationLoader loader = SharedLocationLoader.forAppKey(link.getAppKey());
+            SharedLocationLoader loader = SharedLocationLoader.load(link.getAppKey(), null);
             loader.setPendingLink(link);
             loader.post();
             return;
@@ -906,7 +907,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
             fragment = link.getRedirectLink() == null ? new AccountFragment() : AccountFragment.newInstance(link.getRedirectLink());
 
             if (curr instanceof AccountFragment) {
-                getSupportFragmentManager().f();
+                getSupportFragmentManager().popBackStack();
             }
 
             MenuItem accountItem = bottomNavigation.getMenu().findItem(R.id.account_item);
@@ -967,7 +968,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         } else if (link.getKind() == Link.Kind.SHOW_ON_MAP) {
             if (link.getPlacemark() != null) {
                 fragment = MapFragment.newDirectionsInstance(EditorKey.forPlacemark(link.getPlacemark().getKey().getId(), link.getPlacemark().getKey().getParent().getId(), MeridianApplication.getCurrentEditorId()));
-                BottomSheetEvent.forPlacemark(link.getName(), link.getPlacemark());
+                BottomSheetEvent.forPlacemark(link.getName(), link.getPlacemark()).post();
             } else if (!Strings.isNullOrEmpty(link.getMarkerId())) {
                 fragment = MapFragment.newInstance(link.getMapKey(), link.getMarkerId(), null);
             } else if (!Strings.isNullOrEmpty(link.getPlacemarkId())) {
@@ -1088,9 +1089,9 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
         // The search view is collapsed for every link except a search link, even when the link
         // then opens nothing.
-        if (link.getKind() != Link.Kind.SEARCH && searchView != null && !searchView.f()) {
+        if (link.getKind() != Link.Kind.SEARCH && searchView != null && !searchView.isIconified()) {
             searchView.setIconified(true);
-            searchView.c();
+            searchView.onActionViewCollapsed();
         }
 
         if (fragment == null) {
@@ -1106,7 +1107,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
         ChangeToolbarEvent.withStyle(ChangeToolbarEvent.ToolbarStyle.SOLID).post();
         showFragmentFromView(fragment, v);
-        drawerToggle.a(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerLayout.closeDrawers();
     }
 
@@ -1119,7 +1120,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
     }
 
     private void showFragment(Fragment fragment) {
-        if (getSupportFragmentManager().e()) {
+        if (getSupportFragmentManager().isStateSaved()) {
             return;
         }
 
@@ -1150,12 +1151,12 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.addToBackStack(name);
-            transaction.b(R.id.container, fragment);
-            transaction.b();
+            transaction.replace(R.id.container, fragment);
+            transaction.commit();
         } else {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.container, fragment);
-            transaction.b();
+            transaction.replace(R.id.container, fragment);
+            transaction.commit();
         }
 
         // The search view gets focus whenever a search screen is shown, even when the transaction
@@ -1288,7 +1289,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
         if (data.showsDrawerIndicator()) {
             if (drawerToggle != null) {
-                drawerToggle.a(true);
+                drawerToggle.setDrawerIndicatorEnabled(true);
             }
         }
 
@@ -1327,7 +1328,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
     public void onCollapseSearchViewEvent(CollapseSearchViewEvent data) {
         if (searchView != null) {
             searchView.setIconified(true);
-            searchView.c();
+            searchView.onActionViewCollapsed();
         }
 
         View parent = findViewById(android.R.id.content);
@@ -1341,7 +1342,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
     public void onEmptyBackStackEvent(EmptyBackstackEvent data) {
         // This pops back to the entry tagged in showFragment, including it, which throws away the
         // whole account or profile flow at once. If no tagged entry exists, nothing is popped.
-        getSupportFragmentManager().a("POP_TAG", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack("POP_TAG", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
@@ -1401,7 +1402,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
     protected void onStart() {
         super.onStart();
         if (!MeridianApplication.isAppReady()) {
-            SessionEvents.newInstance().post();
+            SessionEvents.restart().post();
             return;
         }
 
@@ -1461,7 +1462,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         AuthorizationException ex = AuthorizationException.fromIntent(intent);
         final AuthState authState = new AuthState(response, ex);
         if (response != null) {
-            logger.info(String.format("Handled Authorization Response %s ", authState.i()));
+            logger.info(String.format("Handled Authorization Response %s ", authState.jsonSerializeString()));
             final Bundle extras = intent.getExtras();
             SsoInfo ssoConfig = null;
             String ssoConfigStr = intent.getStringExtra("SSO_CONFIG");
@@ -1475,7 +1476,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
             // An SSO config sent with the intent takes precedence. Otherwise the stored config is
             // used, and it is also used when the extra fails to parse.
-            SsoInfo config = ssoConfig != null ? ssoConfig : WhitelabelPrefsManager.getInstance().getSsoConfig();
+            SsoInfo config = ssoConfig != null ? ssoConfig : WhitelabelPrefsManager.getInstance().getSsoInfo();
             AuthorizationService service = new AuthorizationService(this);
             final SsoInfo _ssoInfo = config;
             final AuthorizationService service1 = service;
@@ -1489,12 +1490,12 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
                     SessionHelper.SessionCallback2 sessionCallback = new SessionHelper.SessionCallback2() {
                         @Override
-                        public void onSuccess(UserInfo userInfo) {
+                        public void onSessionReady(UserInfo userInfo) {
                             if (userInfo != null && response != null) {
                                 logger.debug("Got user info %s", userInfo.toString());
-                                MeridianApplication.setUserSession(UserSession.fromAuthState(response));
+                                MeridianApplication.setAuthInfo(UserSession.fromAuthState(response));
                                 MeridianApplication.setUserInfo(userInfo);
-                                LoginRequest.forUser(userInfo.getEmail(), String.valueOf(Math.round(Math.random() * 10000))).post();
+                                LoginRequest.create(userInfo.getEmail(), String.valueOf(Math.round(Math.random() * 10000))).post();
                                 // After a successful login, the user returns to the screen saved
                                 // in the redirect extras, or else to the account screen. The saved
                                 // login redirect is cleared in both cases.
@@ -1525,7 +1526,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onSessionFailed() {
                             showAccountError(getString(R.string.account_error_logging_in));
                             service1.dispose();
                         }
@@ -1537,11 +1538,11 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                         service1.dispose();
                     } else {
                         if (response != null) {
-                            String authCode = response.e;
+                            String authCode = response.idToken;
                             if (authCode != null) {
-                                SessionHelper.loginWithCode(authCode, _ssoInfo, sessionCallback);
+                                SessionHelper.exchangeCode(authCode, _ssoInfo, sessionCallback);
                             } else if (!Strings.isNullOrEmpty(_ssoInfo.getUserInfoUrl())) {
-                                SessionHelper.loginWithState(authState, service1, _ssoInfo, sessionCallback);
+                                SessionHelper.exchangeToken(authState, service1, _ssoInfo, sessionCallback);
                             }
                         }
                     }
@@ -1549,7 +1550,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
             };
 
             if (!Strings.isNullOrEmpty("")) {
-                net.openid.appauth.i regReq = new net.openid.appauth.i("");
+                net.openid.appauth.ClientSecretBasic regReq = new net.openid.appauth.ClientSecretBasic("");
                 service.performTokenRequest(response.createTokenExchangeRequest(), regReq, onTokenRequestCompleted);
             } else {
                 service.performTokenRequest(response.createTokenExchangeRequest(), onTokenRequestCompleted);
@@ -1607,7 +1608,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                     OpenLinkEvent.of(Link.map(getString(R.string.maps))).post();
                     return true;
                 } else if ((host + path).startsWith("meridian/sharing")) {
-                    String invitationId = UrlParams.getParam(path, "invite");
+                    String invitationId = UrlParams.getParam(uri.toString(), "invite");
                     OpenLinkEvent.of(Link.friends(invitationId)).post();
                     return true;
                 }
@@ -1688,9 +1689,9 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
             searchView.setOnQueryTextListener(null);
         }
 
-        e.c.a.b refWatcher = MeridianApplication.getRefWatcher(this);
+        RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
         if (refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
 
         super.onDestroy();
@@ -1743,16 +1744,16 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         Fragment sheetFrag = getSupportFragmentManager().findFragmentByTag("SHEET_TAG");
         if (fragment == null && sheetFrag != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.c(sheetFrag);
-            transaction.c();
+            transaction.remove(sheetFrag);
+            transaction.commitAllowingStateLoss();
         } else {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (sheetFrag != null) {
-                transaction.b(R.id.bottom_sheet, fragment, "SHEET_TAG");
+                transaction.replace(R.id.bottom_sheet, fragment, "SHEET_TAG");
             } else {
-                transaction.a(R.id.bottom_sheet, fragment, "SHEET_TAG");
+                transaction.add(R.id.bottom_sheet, fragment, "SHEET_TAG");
             }
-            transaction.c();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -1809,17 +1810,17 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
     private void showAccountError(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false);
-        builder.b(getString(R.string.account_error));
-        builder.a(message);
-        builder.b(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(getString(R.string.account_error));
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
                 OpenLinkEvent.of(Link.account()).post();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showLocationSharingNotification() {

@@ -47,6 +47,7 @@ import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.google.android.gms.location.LocationResult;
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
+import com.squareup.leakcanary.RefWatcher;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -125,9 +126,9 @@ public class StartupActivity extends Activity implements LocationFinder.Location
         if(authService != null){
             authService.dispose();
         }
-        e.c.a.b refWatcher = MeridianApplication.getRefWatcher(this);
+        RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
         if (refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 
@@ -192,7 +193,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
             }
         } else {
             // must not be configured properly!
-            LOG.severe("Configuration error, neither ORG_ID nor APP_ID were found");
+            LOG.error("Configuration error, neither ORG_ID nor APP_ID were found");
         }
     }
 
@@ -310,7 +311,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                 // Only the first SSO entry is used. An empty list or a missing client id ends in
                 // the generic error dialog.
                 if (results.size() == 0 || Strings.isNullOrEmpty(results.get(0).getClientId())) {
-                    LOG.warning("Looking for SSO but none available");
+                    LOG.warn("Looking for SSO but none available");
                     if (!isFinishing()) {
                         showErrorDialog(getString(R.string.wl_error_generic));
                     }
@@ -325,7 +326,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
         request.setErrorListener(new MeridianRequest.ErrorListener() {
             @Override
             public void onError(Throwable throwable) {
-                LOG.warning("Error getting SSO information", throwable);
+                LOG.warn("Error getting SSO information", throwable);
                 // A network error only hides the progress bar. No dialog is shown and the activity
                 // stays open.
                 progressBar.setVisibility(View.GONE);
@@ -351,12 +352,12 @@ public class StartupActivity extends Activity implements LocationFinder.Location
             authRequestBuilder.setScopes(new String[]{"openid profile email"});
             String loginHint = WhitelabelPrefsManager.getInstance().getLoginHint();
             if (loginHint != null) {
-                authRequestBuilder.e(loginHint);
+                authRequestBuilder.setLoginHint(loginHint);
             }
             authRequest = authRequestBuilder.build();
 
         } catch (Exception ex) {
-            LOG.warning("Error starting SSO", ex);
+            LOG.warn("Error starting SSO", ex);
             // show alert
             AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
             errorDialog.setCancelable(false);
@@ -403,7 +404,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
             // result, so fields set here, such as ssoInfo and authService, do not survive.
             finish();
         } catch (ActivityNotFoundException ex) {
-            LOG.warning("No suitable browser is available", ex);
+            LOG.warn("No suitable browser is available", ex);
             showErrorDialog(getString(R.string.no_browsers_for_SSO_login_error));
         }
     }
@@ -474,7 +475,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                                 public void onSessionReady(UserInfo userInfo) {
                                     if(userInfo != null) {
                                         SsoInfo ssoInfo = WhitelabelPrefsManager.getInstance().getSsoInfo();
-                                        SessionHelper.saveSession(authState.b(), userInfo.getUserId(), ssoInfo == null ? null : ssoInfo.getSessionTag());
+                                        SessionHelper.saveSession(authState.getAccessToken(), userInfo.getEmail(), ssoInfo == null ? null : ssoInfo.getSessionTag());
                                         MeridianApplication.setUserInfo(userInfo);
                                         // Any pending link is cleared only after a successful
                                         // login.
@@ -521,8 +522,8 @@ public class StartupActivity extends Activity implements LocationFinder.Location
             };
             String clientSecret = "";
             if (!Strings.isNullOrEmpty(clientSecret)) {
-                net.openid.appauth.i
-                        clientAuthentication = new net.openid.appauth.i(clientSecret);
+                net.openid.appauth.ClientSecretBasic
+                        clientAuthentication = new net.openid.appauth.ClientSecretBasic(clientSecret);
                 service.performTokenRequest(response.createTokenExchangeRequest(), clientAuthentication, callback);
             } else {
                 service.performTokenRequest(response.createTokenExchangeRequest(), callback);
@@ -588,7 +589,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                 }
             }, 3000);
         } catch (SecurityException se) {
-            LOG.severe("Got unexpected security exception", se);
+            LOG.error("Got unexpected security exception", se);
         }
     }
 
@@ -624,9 +625,9 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                     if (dataUri != null) {
                         // A link's host may name an app either by its slug or by its editor key
                         // id.
-                        if (app.getInfo().getSlug().equals(dataUri.getHost()) ||
-                                app.getInfo().getEditorKey().getId().equals(dataUri.getHost())) {
-                            digestAppEditorKey = app.getInfo().getEditorKey();
+                        if (app.getLocation().getSlug().equals(dataUri.getHost()) ||
+                                app.getLocation().getEditorKey().getId().equals(dataUri.getHost())) {
+                            digestAppEditorKey = app.getLocation().getEditorKey();
                         }
                     }
                 }
@@ -652,11 +653,11 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                 if (digestAppEditorKey != null) { // dataUri specifies app key
                     openSharedLocation(digestAppEditorKey);
                 } else if (location != null && location != DEFAULT_LOCATION && results.size() > 0) { // location found
-                    openSharedLocation(results.get(0).getInfo().getEditorKey());
+                    openSharedLocation(results.get(0).getLocation().getEditorKey());
                 } else if (results.size() == 0) { // no locations
                     showErrorDialog(getString(R.string.whitelabel_error_loading_locations));
                 } else if (results.size() == 1) { // single location
-                    openSharedLocation(results.get(0).getInfo().getEditorKey());
+                    openSharedLocation(results.get(0).getLocation().getEditorKey());
                 } else { // more than one location
                     showLocationPicker();
                 }
@@ -665,7 +666,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
         request.setErrorListener(new MeridianRequest.ErrorListener() {
             @Override
             public void onError(Throwable throwable) {
-                LOG.warning("Error searching nearby apps", throwable);
+                LOG.warn("Error searching nearby apps", throwable);
                 if (!isFinishing()){
                     showErrorDialog(getString(R.string.whitelabel_error_loading_locations));
                 }
@@ -692,13 +693,13 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                             // new random password is created.
                             User user = MeridianApplication.getCurrentUser2();
                             if (user != null && !Strings.isNullOrEmpty(
-                                    user.getFullName()) && user.getFullName().equals(userInfo.getFullName())) {
-                                LoginRequest.create(user.getFullName(), user.getPassword()).execute();
+                                    user.getFullName()) && user.getFullName().equals(userInfo.getName())) {
+                                LoginRequest.create(user.getFullName(), user.getPassword()).post();
                             } else {
                                 LocationSharing.shared().setCurrentUser(null);
-                                WhitelabelPrefsManager.getInstance().setCurrentUser((User) null);
+                                WhitelabelPrefsManager.getInstance().setFriendsUser((User) null);
                                 String password = generatePassword();
-                                LoginRequest.create(userInfo.getFullName(), password).execute();
+                                LoginRequest.create(userInfo.getName(), password).post();
                             }
                         }
                     }
@@ -707,8 +708,8 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                     public void onFailed() {
                     }
                 });
-        locationLoader.setUri(dataUri);
-        locationLoader.start();
+        locationLoader.setDataUri(dataUri);
+        locationLoader.post();
     }
 
     private static String generatePassword() {
@@ -751,7 +752,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
         UserInfo userInfo = MeridianApplication.getUserInfo();
         // A user id is required because saveSession is called with it on the reuse and refresh
         // paths below.
-        if (userInfo == null || Strings.isNullOrEmpty(userInfo.getUserId())) {
+        if (userInfo == null || Strings.isNullOrEmpty(userInfo.getEmail())) {
             LOG.info("bad user info %s", userInfo == null ? "null" : userInfo.toString());
             startSsoLogin(ssoInfo);
             return;
@@ -765,9 +766,9 @@ public class StartupActivity extends Activity implements LocationFinder.Location
         }
         // A session that has not expired is reused without a network call, but only if the stored
         // auth state also yields a value for saveSession.
-        if ((authInfo.getExpiresAt() - System.currentTimeMillis() > 0) && authState.b() != null) {
+        if ((authInfo.getExpiresAt() - System.currentTimeMillis() > 0) && authState.getAccessToken() != null) {
             LOG.info("Session has not expired %d", (authInfo.getExpiresAt() - System.currentTimeMillis()));
-            SessionHelper.saveSession(authState.b(), MeridianApplication.getUserInfo().getUserId(),
+            SessionHelper.saveSession(authState.getAccessToken(), MeridianApplication.getUserInfo().getEmail(),
                     ssoInfo.getSessionTag());
             long timeToExpires = authInfo.getExpiresIn();
             // getExpiresIn() is multiplied by 1000 because scheduleSessionExpiry takes
@@ -799,7 +800,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                         UserSession userSession = UserSession.fromAuthState(tokenResponse);
                         MeridianApplication.setAuthInfo(userSession);
                         SsoInfo ssoInfo = WhitelabelPrefsManager.getInstance().getSsoInfo();
-                        SessionHelper.saveSession(finalAuthState.b(), MeridianApplication.getUserInfo().getUserId(),
+                        SessionHelper.saveSession(finalAuthState.getAccessToken(), MeridianApplication.getUserInfo().getEmail(),
                                 ssoInfo == null ? null : ssoInfo.getSessionTag());
                         if(!Strings.isNullOrEmpty(tokenResponse.refreshToken)){
                             long timeToExpires = 0;

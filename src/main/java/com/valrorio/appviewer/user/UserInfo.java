@@ -103,12 +103,12 @@ public class UserInfo {
                 // other URI is stored whole with its title.
                 if (uri.startsWith("pages")) {
                     String pageId = uri.split("/")[1];
-                    links.add(Link.a(pageId, null, link.optString("title")));
+                    links.add(Link.page(pageId, null, link.optString("title")));
                 } else if (uri.startsWith("placemark")) {
                     String placemarkId = uri.split("/")[1];
-                    links.add(Link.b(link.optString("title"), placemarkId));
+                    links.add(Link.placemark(link.optString("title"), placemarkId));
                 } else {
-                    links.add(Link.a(link.optString("title", ""), link.optString("link", ""), Link.Mode.HOSTED));
+                    links.add(Link.webpage(link.optString("title", ""), link.optString("link", ""), Link.Mode.HOSTED));
                 }
             }
         }

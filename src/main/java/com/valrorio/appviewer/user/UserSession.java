@@ -8,7 +8,7 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.requests.LoginRequest;
 import com.valrorio.appviewer.events.SessionEvents;
 import com.valrorio.appviewer.utils.SessionHelper;
-import com.valrorio.appviewer.utils.UrlValidator;
+import com.valrorio.appviewer.utils.UrlUtils;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.requests.MeridianRequest;
@@ -143,7 +143,7 @@ public class UserSession {
             return;
         }
 
-        if (!UrlValidator.isValidUrl(MeridianApplication.getCurrentApp().getAppEditorKey().getLoginUrl())) {
+        if (!UrlUtils.isValidUrl(MeridianApplication.getCurrentApp().getAppEditorKey().getLoginUrl())) {
             LOG.error("Invalid login URL");
             listener.onResponse(null);
             return;

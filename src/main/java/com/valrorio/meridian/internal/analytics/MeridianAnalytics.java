@@ -26,8 +26,7 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.squareup.otto.ThreadEnforcer;
 
-import f.a.a.a.b;
-
+import io.keen.client.java.JavaKeenClientBuilder;
 import io.keen.client.java.KeenClient;
 import io.keen.client.java.KeenProject;
 
@@ -51,15 +50,15 @@ public class MeridianAnalytics {
         }
         // An empty FLAVOR gives an empty app "name" in buildAppInfo.
         flavor = ConfigReader.getStringBuildConfig(context, "FLAVOR","");
-        KeenClient.Builder builder = new b(context);
-        builder.b(new KeenHttpHandler());
-        keenClient = builder.a();
+        KeenClient.Builder builder = new JavaKeenClientBuilder();
+        builder.withHttpHandler(new KeenHttpHandler());
+        keenClient = builder.build();
         anonymousId = CampaignsService.getDeviceId(context);
         KeenClient.initialize(keenClient);
         // ClearEventsTask reads the event cache under this same project id, so the two must stay
         // identical.
         KeenProject project = new KeenProject("fake_project_id", "fake_write_key", "fake_read_key");
-        keenClient.b(project);
+        keenClient.setDefaultProject(project);
         // Lifecycle.addObserver must be called on the main thread, and each call to initKeen adds
         // one more observer.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleListener());
@@ -314,7 +313,7 @@ public class MeridianAnalytics {
             return null;
         }
         Tracker tracker = instance.analyticsTracker.newTracker(trackerId);
-        tracker.h("com.valrorio.meridian");
+        tracker.setAppId("com.valrorio.meridian");
         return tracker;
     }
 
@@ -460,7 +459,7 @@ public class MeridianAnalytics {
         payload.put("context", context);
         payload.put("schema", collectionSchemaUrl(collection));
         payload.put("collection", collection);
-        keenClient.a(payload);
+        keenClient.setGlobalProperties(payload);
     }
 
     private static void sendKeenEventWithAnonymousId(String collection, String timestamp) {
@@ -469,7 +468,7 @@ public class MeridianAnalytics {
         payload.put("context", context);
         payload.put("schema", collectionSchemaUrl(collection));
         payload.put("collection", collection);
-        keenClient.a(payload);
+        keenClient.setGlobalProperties(payload);
     }
 
     /**
@@ -506,7 +505,7 @@ public class MeridianAnalytics {
         protected Void doInBackground(KeenEvent... events) {
             // execute is only ever called with a single event, so only the first element is read.
             KeenEvent event = events[0];
-            keenClient.a(event.collection, event.map, buildKeenAddons());
+            keenClient.queueEvent(event.collection, event.map, buildKeenAddons());
             return null;
         }
     }
@@ -516,11 +515,11 @@ public class MeridianAnalytics {
         protected Void doInBackground(Void... voids) {
             try {
                 // Events are stored under the placeholder project id
-                Map<String, List<Object>> dbcache = keenClient.b().a("fake_project_id");
+                Map<String, List<Object>> dbcache = keenClient.getEventStore().getHandles("fake_project_id");
 
                 for (Map.Entry<String, List<Object>> entry : dbcache.entrySet()) {
                     for (Object value : entry.getValue()) {
-                        keenClient.b().remove(value);
+                        keenClient.getEventStore().remove(value);
                     }
                 }
             } catch (IOException e) {
@@ -593,7 +592,7 @@ public class MeridianAnalytics {
      */
     public static void sendQueueEventsAsync() {
         if (!KeenClient.isInitialized() || !isAnalyticsEnabled()) { return; }
-        keenClient.e();
+        keenClient.sendQueuedEventsAsync();
     }
 
     public static void init(Context context) {
@@ -613,7 +612,7 @@ public class MeridianAnalytics {
 
         Tracker tracker = createTracker(firstTrackerId);
         if (tracker != null) {
-            tracker.a(true);
+            tracker.enableExceptionReporting(true);
             instance.trackers.add(tracker);
         } else {
             logger.w("Unable to initialize our Google Analytics tracker");
@@ -624,7 +623,7 @@ public class MeridianAnalytics {
                 if (!Strings.isNullOrEmpty(trackerId)) {
                     tracker = createTracker(trackerId);
                     if (tracker != null) {
-                        tracker.a(true);
+                        tracker.enableExceptionReporting(true);
                         instance.trackers.add(tracker);
                         logger.d("Adding Google Analytics tracker for id %s", trackerId);
                     }
@@ -664,7 +663,7 @@ public class MeridianAnalytics {
                 if (tracker == null) {
                     tracker = createTracker(trackerId);
                     if (tracker != null) {
-                        tracker.a(true);
+                        tracker.enableExceptionReporting(true);
                         instance.trackers.add(tracker);
                     } else {
                         logger.w("Unable to initialize Google Analytics tracker for id %s", trackerId);

@@ -1,0 +1,43 @@
+package com.valrorio.appviewer.events;
+
+/**
+ * Asks the application to log the user in to location sharing with a login and password. An empty
+ * request (getInstance) replays the login of the stored friends user.
+ */
+public class LoginRequest extends BaseEvent {
+
+    private static final LoginRequest EMPTY = new LoginRequest(null, null);
+
+    private final String login;
+    private final String password;
+
+    private LoginRequest(String login, String password) {
+        this.login = login;
+        this.password = password;
+    }
+
+    public static LoginRequest create(String login, String password) {
+        return new LoginRequest(login, password);
+    }
+
+    /**
+     * The empty request: no login and no password.
+     */
+    public static LoginRequest getInstance() {
+        return EMPTY;
+    }
+
+    public String getLogin() {
+        return login;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    @Override
+    public String toString() {
+        // The password is kept out of the string form.
+        return "LoginRequest{login='" + login + "'}";
+    }
+}

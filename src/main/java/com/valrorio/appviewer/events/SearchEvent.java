@@ -1,0 +1,32 @@
+package com.valrorio.appviewer.events;
+
+/**
+ * A search query: either typed (changed while the user types) or submitted (e.g. from a search
+ * intent).
+ */
+public class SearchEvent extends BaseEvent {
+
+    private final String query;
+    private final boolean submitted;
+
+    private SearchEvent(String query, boolean submitted) {
+        this.query = query;
+        this.submitted = submitted;
+    }
+
+    public static SearchEvent queryChanged(String query) {
+        return new SearchEvent(query, false);
+    }
+
+    public static SearchEvent querySubmitted(String query) {
+        return new SearchEvent(query, true);
+    }
+
+    public String getQuery() {
+        return query;
+    }
+
+    public boolean isSubmitted() {
+        return submitted;
+    }
+}

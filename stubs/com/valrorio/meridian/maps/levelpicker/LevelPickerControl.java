@@ -1,0 +1,14 @@
+// Stand-in for the maker's SDK class com.valrorio.meridian.maps.levelpicker.LevelPickerControl: the map
+// level picker; the app only chooses its style (Meridian.setPickerStyle).
+package com.valrorio.meridian.maps.levelpicker;
+
+public final class LevelPickerControl {
+
+    /** How the map's level picker is shown. */
+    public enum PickerStyle {
+        /** A level list with a search field. */
+        PICKER_SEARCH
+    }
+
+    private LevelPickerControl() {}
+}
