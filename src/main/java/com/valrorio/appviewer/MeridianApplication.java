@@ -152,8 +152,8 @@ public final class MeridianApplication extends Application {
         MeridianAnalytics.setAppVersion("5.8.0");
         MeridianAnalytics.setNamespace("com.valrorio.campus");
         
-        if (!Strings.isNullOrEmpty("YOUR_HOCKEYAPP_APP_ID"))
-            CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID", new HockeyAppListener(getApplicationContext()));
+        if (!Strings.isNullOrEmpty("00000000000000000000000000000000"))
+            CrashManager.register(this, "00000000000000000000000000000000", new HockeyAppListener(getApplicationContext()));
         
         new RequestSetup();
         new ResponseSetup();
