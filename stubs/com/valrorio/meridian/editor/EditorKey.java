@@ -3,14 +3,9 @@
 package com.valrorio.meridian.editor;
 
 import java.io.Serializable;
+import java.util.Objects;
 
-/**
- * An app key has no parent; a map key's parent is its app key; a placemark key's parent is its map
- * key. Two keys are equal when their ids and whole parent chains are equal.
- */
 public final class EditorKey implements Serializable {
-
-    private static final long serialVersionUID = 1L;
 
     private final String id;
     private final EditorKey parent;
@@ -43,26 +38,18 @@ public final class EditorKey implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof EditorKey)) {
-            return false;
-        }
-        EditorKey other = (EditorKey) o;
-        return (id == null ? other.id == null : id.equals(other.id))
-                && (parent == null ? other.parent == null : parent.equals(other.parent));
+        return o instanceof EditorKey && Objects.equals(id, ((EditorKey) o).id)
+                && Objects.equals(parent, ((EditorKey) o).parent);
     }
 
     @Override
     public int hashCode() {
-        int result = id != null ? id.hashCode() : 0;
-        return 31 * result + (parent != null ? parent.hashCode() : 0);
+        return Objects.hash(id, parent);
     }
 
     /** e.g. "loc-north/m1/p7" for a placemark key. */
     @Override
     public String toString() {
-        return (parent != null ? parent.toString() + "/" : "") + id;
+        return (parent != null ? parent + "/" : "") + id;
     }
 }

@@ -5,8 +5,6 @@ import java.io.Serializable;
 
 public class Placemark implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final EditorKey key;
     private final String name;
 
@@ -24,6 +22,7 @@ public class Placemark implements Serializable {
         return name;
     }
 
+    /** Screen keys (BaseFragment) compare placemarks by this text. */
     @Override
     public String toString() {
         return "Placemark{key=" + key + ", name='" + name + "'}";

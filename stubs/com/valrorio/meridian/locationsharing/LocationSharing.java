@@ -3,7 +3,6 @@
 // and whether the device is posting its location.
 package com.valrorio.meridian.locationsharing;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
@@ -12,18 +11,17 @@ import android.os.Looper;
 import com.android.volley.Request;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.internal.util.Strings;
-import com.valrorio.meridian.log.MeridianLogger;
 import com.valrorio.meridian.requests.MeridianRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class LocationSharing {
@@ -35,7 +33,6 @@ public final class LocationSharing {
         void onError(LocationSharingException e);
     }
 
-    /** Told about posting state changes and friend updates. */
     public interface Listener {
         void onPostingLocationUpdatesStarted();
 
@@ -44,22 +41,16 @@ public final class LocationSharing {
         void onFriendsUpdated(List<Friend> friends);
     }
 
-    /** Whether the app is in front of the user (FOREGROUND) or not (BACKGROUND). */
     public enum Mode {
         FOREGROUND,
         BACKGROUND
     }
 
-    static final String USERS_PATH = "locationsharing/users";
-
-    private static final MeridianLogger LOG = MeridianLogger.forTag("LocationSharing");
+    private static final String USERS_PATH = "locationsharing/users";
     private static final LocationSharing shared = new LocationSharing();
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-
-    private volatile EditorKey appKey;
     private volatile User currentUser;
-    private volatile Mode mode = Mode.FOREGROUND;
     private volatile boolean posting;
 
     private LocationSharing() {}
@@ -68,19 +59,12 @@ public final class LocationSharing {
         return shared;
     }
 
-    /** Points location sharing at this app (location). */
-    public static void initWithAppKey(EditorKey appKey) {
-        shared.setAppKey(appKey);
-    }
+    // The posting service is not rebuilt, so the app key and the mode change nothing here.
+    public static void initWithAppKey(EditorKey appKey) {}
 
-    public EditorKey getAppKey() {
-        return appKey;
-    }
+    public void setAppKey(EditorKey appKey) {}
 
-    public void setAppKey(EditorKey appKey) {
-        this.appKey = appKey;
-        LOG.d("App key %s", appKey);
-    }
+    public void setMode(Mode mode) {}
 
     /** The user signed in to location sharing on this device; null when none. */
     public User getCurrentUser() {
@@ -91,17 +75,8 @@ public final class LocationSharing {
         currentUser = user;
     }
 
-    public Mode getMode() {
-        return mode;
-    }
-
-    public void setMode(Mode mode) {
-        this.mode = mode != null ? mode : Mode.FOREGROUND;
-        LOG.d("Mode %s", this.mode);
-    }
-
     public void addListener(Listener listener) {
-        if (listener != null && !listeners.contains(listener)) {
+        if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
@@ -110,27 +85,23 @@ public final class LocationSharing {
         listeners.remove(listener);
     }
 
-    /** Starts posting this device's location; the listeners hear of it when it was not running. */
+    /** The listeners hear of it when posting was not running. */
     public void startPostingLocationUpdates(Context context) {
-        if (posting) {
-            return;
-        }
-        posting = true;
-        LOG.d("Posting location updates started");
-        for (Listener listener : listeners) {
-            listener.onPostingLocationUpdatesStarted();
+        if (!posting) {
+            posting = true;
+            for (Listener listener : listeners) {
+                listener.onPostingLocationUpdatesStarted();
+            }
         }
     }
 
-    /** Stops posting; the listeners hear of it when it was running. */
+    /** The listeners hear of it when posting was running. */
     public void stopPostingLocationUpdates(Context context) {
-        if (!posting) {
-            return;
-        }
-        posting = false;
-        LOG.d("Posting location updates stopped");
-        for (Listener listener : listeners) {
-            listener.onPostingLocationUpdatesStopped();
+        if (posting) {
+            posting = false;
+            for (Listener listener : listeners) {
+                listener.onPostingLocationUpdatesStopped();
+            }
         }
     }
 
@@ -138,49 +109,44 @@ public final class LocationSharing {
         return posting;
     }
 
-    /**
-     * POST locationsharing/users {"full_name","password"}; the answer (with its new key) becomes
-     * the current user.
-     */
-    public void createUser(final User user, final Callback<User> callback) {
-        if (user == null || Strings.isNullOrEmpty(user.getFullName())) {
-            fail(callback, new LocationSharingException("A user needs a full name"));
-            return;
-        }
-        send(new UserRequest(Request.Method.POST, USERS_PATH, credentials(user)), user.getPassword(), true, callback);
+    /** POST locationsharing/users {"full_name","password"}; the answer (with its key) becomes the current user. */
+    public void createUser(User user, Callback<User> callback) {
+        send(new UserRequest(Request.Method.POST, USERS_PATH, user), user.getPassword(), true, callback);
     }
 
-    /**
-     * PUT locationsharing/users/{key} {"full_name","password"}; the server refuses a wrong password
-     * ("Invalid username/password"). The answer becomes the current user.
-     */
-    public void updateUser(final User user, final Callback<User> callback) {
-        if (user == null || Strings.isNullOrEmpty(user.getKey())) {
-            fail(callback, new LocationSharingException("A user needs a key to be updated"));
-            return;
-        }
-        send(new UserRequest(Request.Method.PUT, userPath(user.getKey()), credentials(user)), user.getPassword(), true,
-                callback);
+    /** PUT locationsharing/users/{key}; a wrong password gives "Invalid username/password". */
+    public void updateUser(User user, Callback<User> callback) {
+        send(new UserRequest(Request.Method.PUT, userPath(user), user), user.getPassword(), true, callback);
     }
 
-    /**
-     * POST locationsharing/users/{current user's key}/photo with the image's bytes (image/jpeg); the
-     * answer is the user with its new "photo_url".
-     */
+    /** POST locationsharing/users/{current user's key}/photo with the JPEG; answers the user with its "photo_url". */
     public void uploadUserPhoto(Context context, Uri photo, final Callback<User> callback) {
-        final User user = currentUser;
-        if (user == null || Strings.isNullOrEmpty(user.getKey())) {
-            fail(callback, new LocationSharingException("No current user to upload a photo for"));
-            return;
-        }
-        byte[] bytes;
+        User user = currentUser;
+        final byte[] jpeg;
         try {
-            bytes = readBytes(context, photo);
+            jpeg = Files.readAllBytes(new File(photo.getPath()).toPath());
         } catch (IOException e) {
-            fail(callback, new LocationSharingException("Cannot read the photo " + photo, e));
+            final LocationSharingException error = new LocationSharingException("Cannot read the photo " + photo, e);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onError(error);
+                }
+            });
             return;
         }
-        send(new PhotoRequest(userPath(user.getKey()) + "/photo", bytes), user.getPassword(), false, callback);
+        UserRequest request = new UserRequest(Request.Method.POST, userPath(user) + "/photo", null) {
+            @Override
+            protected byte[] getBodyBytes() {
+                return jpeg;
+            }
+
+            @Override
+            protected String getBodyContentType() {
+                return "image/jpeg";
+            }
+        };
+        send(request, user.getPassword(), false, callback);
     }
 
     private void send(MeridianRequest<User> request, final String password, final boolean makeCurrent,
@@ -195,116 +161,45 @@ public final class LocationSharing {
                 if (makeCurrent) {
                     currentUser = response;
                 }
-                if (callback != null) {
-                    callback.onSuccess(response);
-                }
+                callback.onSuccess(response);
             }
         });
         request.setErrorListener(new MeridianRequest.ErrorListener() {
             @Override
             public void onError(Throwable throwable) {
-                LocationSharingException e = LocationSharingException.from(throwable);
-                LOG.w("Location sharing call failed: %s", e.getErrorMessage());
-                if (callback != null) {
-                    callback.onError(e);
-                }
+                callback.onError(LocationSharingException.from(throwable));
             }
         });
         request.sendRequest();
     }
 
-    /** Reports an error that needs no request, on the main thread like every other answer. */
-    private void fail(final Callback<User> callback, final LocationSharingException e) {
-        LOG.w("%s", e.getErrorMessage());
-        if (callback == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onError(e);
-            }
-        });
+    private static String userPath(User user) {
+        return USERS_PATH + "/" + Uri.encode(user.getKey());
     }
 
-    private static String userPath(String key) {
-        return USERS_PATH + "/" + Uri.encode(key);
-    }
-
-    private static JSONObject credentials(User user) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("full_name", user.getFullName());
-            body.put("password", user.getPassword() != null ? user.getPassword() : JSONObject.NULL);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return body;
-    }
-
-    private static byte[] readBytes(Context context, Uri uri) throws IOException {
-        if (uri == null) {
-            throw new IOException("No photo");
-        }
-        InputStream in;
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) || uri.getScheme() == null) {
-            in = new FileInputStream(new File(uri.getPath()));
-        } else {
-            in = context.getContentResolver().openInputStream(uri);
-            if (in == null) {
-                throw new IOException("Nothing to read at " + uri);
-            }
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
-
-    /** A request answered with User JSON. */
+    /** A request sending {"full_name","password"} (none for the photo) and answered with User JSON. */
     private static class UserRequest extends MeridianRequest<User> {
-        private final JSONObject body;
+        private final User user;
 
-        UserRequest(int method, String path, JSONObject body) {
+        UserRequest(int method, String path, User user) {
             super(method, path);
-            this.body = body;
+            this.user = user;
         }
 
         @Override
         protected JSONObject getBody() {
-            return body;
+            if (user == null) {
+                return null;
+            }
+            Map<String, Object> body = new HashMap<>();
+            body.put("full_name", user.getFullName());
+            body.put("password", user.getPassword());
+            return new JSONObject(body);
         }
 
         @Override
         protected User parse(JSONObject json) throws JSONException {
             return User.fromJSON(json);
-        }
-    }
-
-    /** The photo upload: the raw JPEG bytes as the body. */
-    private static class PhotoRequest extends UserRequest {
-        private final byte[] jpeg;
-
-        PhotoRequest(String path, byte[] jpeg) {
-            super(Request.Method.POST, path, null);
-            this.jpeg = jpeg;
-        }
-
-        @Override
-        protected byte[] getBodyBytes() {
-            return jpeg;
-        }
-
-        @Override
-        protected String getBodyContentType() {
-            return "image/jpeg";
         }
     }
 }

@@ -9,14 +9,10 @@ import java.io.Serializable;
 
 public class User implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private String key;
     private String fullName;
     private String password;
     private String photoURL;
-
-    public User() {}
 
     /** The server-assigned key; null until the user is created. */
     public String getKey() {
@@ -53,23 +49,16 @@ public class User implements Serializable {
 
     /** The API/storage shape; null fields are left out. */
     public JSONObject toJSON() {
-        JSONObject json = new JSONObject();
         try {
-            json.putOpt("key", key);
-            json.putOpt("full_name", fullName);
-            json.putOpt("password", password);
-            json.putOpt("photo_url", photoURL);
+            return new JSONObject().putOpt("key", key).putOpt("full_name", fullName)
+                    .putOpt("password", password).putOpt("photo_url", photoURL);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        return json;
     }
 
     /** Reads the shape toJSON() writes (and the API answers); absent or null keys stay null. */
     public static User fromJSON(JSONObject json) throws JSONException {
-        if (json == null) {
-            throw new JSONException("No user JSON");
-        }
         User user = new User();
         user.key = string(json, "key");
         user.fullName = string(json, "full_name");
@@ -79,12 +68,6 @@ public class User implements Serializable {
     }
 
     private static String string(JSONObject json, String name) {
-        return json.isNull(name) ? null : json.optString(name, null);
-    }
-
-    /** Leaves the password out. */
-    @Override
-    public String toString() {
-        return "User{key='" + key + "', fullName='" + fullName + "', photoURL='" + photoURL + "'}";
+        return json.isNull(name) ? null : json.optString(name);
     }
 }

@@ -7,8 +7,6 @@ import java.io.Serializable;
 
 public class MapInfo implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final EditorKey key;
     private final String name;
 
@@ -24,10 +22,5 @@ public class MapInfo implements Serializable {
 
     public String getName() {
         return name;
-    }
-
-    @Override
-    public String toString() {
-        return "MapInfo{key=" + key + ", name='" + name + "'}";
     }
 }

@@ -8,39 +8,21 @@ import com.valrorio.meridian.internal.analytics.AnalyticsAccessToken;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** POST analytics/token {"location_id","org_id"} -> {"access_token","expires_in"}. */
+import java.util.HashMap;
+import java.util.Map;
+
+/** POST analytics/token {"location_id","org_id"} (unknown ids as null) -> {"access_token","expires_in"}. */
 public class AnalyticsAccessTokenRequest extends MeridianRequest<AnalyticsAccessToken> {
 
-    static final String PATH = "analytics/token";
+    private final Map<String, Object> body = new HashMap<>();
 
-    private final String locationId;
-    private final String orgId;
-
-    private AnalyticsAccessTokenRequest(String locationId, String orgId) {
-        super(Request.Method.POST, PATH);
-        this.locationId = locationId;
-        this.orgId = orgId;
+    private AnalyticsAccessTokenRequest() {
+        super(Request.Method.POST, "analytics/token");
     }
 
-    public String getLocationId() {
-        return locationId;
-    }
-
-    public String getOrgId() {
-        return orgId;
-    }
-
-    /** Both keys are always sent; an unknown id is sent as null. */
     @Override
     protected JSONObject getBody() {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("location_id", locationId != null ? locationId : JSONObject.NULL);
-            body.put("org_id", orgId != null ? orgId : JSONObject.NULL);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return body;
+        return new JSONObject(body);
     }
 
     @Override
@@ -49,35 +31,29 @@ public class AnalyticsAccessTokenRequest extends MeridianRequest<AnalyticsAccess
     }
 
     public static class Builder {
-        private String locationId;
-        private String orgId;
-        private MeridianRequest.Listener<AnalyticsAccessToken> listener;
-        private MeridianRequest.ErrorListener errorListener;
+        private final AnalyticsAccessTokenRequest request = new AnalyticsAccessTokenRequest();
 
         public Builder setLocationId(String locationId) {
-            this.locationId = locationId;
+            request.body.put("location_id", locationId);
             return this;
         }
 
         public Builder setOrgId(String orgId) {
-            this.orgId = orgId;
+            request.body.put("org_id", orgId);
             return this;
         }
 
         public Builder setListener(MeridianRequest.Listener<AnalyticsAccessToken> listener) {
-            this.listener = listener;
+            request.setListener(listener);
             return this;
         }
 
         public Builder setErrorListener(MeridianRequest.ErrorListener errorListener) {
-            this.errorListener = errorListener;
+            request.setErrorListener(errorListener);
             return this;
         }
 
         public AnalyticsAccessTokenRequest build() {
-            AnalyticsAccessTokenRequest request = new AnalyticsAccessTokenRequest(locationId, orgId);
-            request.setListener(listener);
-            request.setErrorListener(errorListener);
             return request;
         }
     }

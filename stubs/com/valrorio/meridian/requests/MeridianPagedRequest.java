@@ -11,11 +11,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The listener gets onResponse once per page (that page's items); a PageListener then gets
- * onComplete after the last page. A failure on any page goes to the error listener and ends the
- * walk without onComplete.
- */
+/** onResponse per page, then PageListener.onComplete; a failed page ends the walk without onComplete. */
 public abstract class MeridianPagedRequest<E> extends MeridianRequest<List<E>> {
 
     protected MeridianPagedRequest(String url) {
@@ -25,37 +21,27 @@ public abstract class MeridianPagedRequest<E> extends MeridianRequest<List<E>> {
     /** Turns one entry of "results" into an item. */
     protected abstract E parseItem(JSONObject item) throws JSONException;
 
-    /** The items of one page, in order; a page without "results" has none. */
     @Override
     protected List<E> parse(JSONObject json) throws JSONException {
         List<E> items = new ArrayList<>();
         JSONArray results = json.optJSONArray("results");
-        if (results != null) {
-            for (int i = 0; i < results.length(); i++) {
-                items.add(parseItem(results.getJSONObject(i)));
-            }
+        for (int i = 0; results != null && i < results.length(); i++) {
+            items.add(parseItem(results.getJSONObject(i)));
         }
         return items;
     }
 
     @Override
-    void deliver(JSONObject json) {
-        List<E> page;
-        try {
-            page = parse(json);
-        } catch (JSONException e) {
-            deliverError(e);
-            return;
+    boolean deliver(JSONObject json) {
+        if (!super.deliver(json)) {
+            return false;
         }
-        Listener<List<E>> listener = getListener();
-        if (listener != null) {
-            listener.onResponse(page);
-        }
-        String next = json.isNull("next") ? null : json.optString("next", null);
-        if (next != null && next.length() > 0) {
+        String next = json.isNull("next") ? "" : json.optString("next");
+        if (!next.isEmpty()) {
             send(resolve(next));
         } else if (listener instanceof PageListener) {
             ((PageListener<List<E>>) listener).onComplete();
         }
+        return true;
     }
 }

@@ -1,182 +1,86 @@
-// Stands in for a JSON library inside the Meridian API stand-in server (ApiServer): org.json is only a
-// stub on a plain JVM, so the server reads and writes JSON itself. Objects are LinkedHashMap, arrays
-// ArrayList, numbers Long or Double, plus String, Boolean and null.
+// Stands in for a JSON library in ApiServer (org.json is a stub on a plain JVM): objects are LinkedHashMap,
+// arrays ArrayList, numbers Long or Double, plus String, Boolean and null.
 package com.valrorio.meridian.server;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
+import java.util.regex.*;
 
 final class Json {
-
-    private final String text;
-    private int pos;
+    private static final Pattern TOKEN = Pattern.compile("\\s*(\"(?:[^\"\\\\]++|\\\\.)*+\"|[-+.\\w]+|[{}\\[\\]:,])");
+    private final Matcher m;
 
     private Json(String text) {
-        this.text = text;
+        m = TOKEN.matcher(text);
     }
 
-    /** Parses a JSON object; throws IllegalArgumentException on malformed input or another value. */
+    /** Parses a JSON object; IllegalArgumentException if malformed. */
     @SuppressWarnings("unchecked")
     static Map<String, Object> parseObject(String text) {
-        Json reader = new Json(text);
-        Object value = reader.value();
-        if (reader.peek() != 0) {
-            throw reader.error("trailing characters");
-        }
-        if (!(value instanceof Map)) {
-            throw new IllegalArgumentException("JSON object expected");
-        }
-        return (Map<String, Object>) value;
+        Json p = new Json(text);
+        Object v = p.value(p.next());
+        p.check(v instanceof Map && text.substring(p.m.regionStart()).isBlank());
+        return (Map<String, Object>) v;
     }
 
-    private IllegalArgumentException error(String what) {
-        return new IllegalArgumentException("JSON: " + what + " at " + pos);
-    }
-
-    /** The next non-space character (not consumed), 0 at the end. */
-    private char peek() {
-        while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-            pos++;
-        }
-        return pos < text.length() ? text.charAt(pos) : 0;
-    }
-
-    /** Consumes c when it comes next. */
-    private boolean consume(char c) {
-        if (peek() != c) {
-            return false;
-        }
-        pos++;
-        return true;
-    }
-
-    private void expect(char c) {
-        if (!consume(c)) {
-            throw error("'" + c + "' expected");
+    private void check(boolean ok) {
+        if (!ok) {
+            throw new IllegalArgumentException("Malformed JSON at " + m.regionStart());
         }
     }
 
-    private Object value() {
-        if (consume('{')) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            if (consume('}')) {
-                return map;
-            }
-            do {
-                if (peek() != '"') {
-                    throw error("key expected");
-                }
-                String key = string();
-                expect(':');
-                map.put(key, value());
-            } while (consume(','));
-            expect('}');
-            return map;
-        }
-        if (consume('[')) {
-            List<Object> list = new ArrayList<>();
-            if (consume(']')) {
-                return list;
-            }
-            do {
-                list.add(value());
-            } while (consume(','));
-            expect(']');
-            return list;
-        }
-        if (peek() == '"') {
-            return string();
-        }
-        for (String word : new String[]{"true", "false", "null"}) {
-            if (text.startsWith(word, pos)) {
-                pos += word.length();
-                return word.equals("null") ? null : Boolean.valueOf(word);
-            }
-        }
-        int start = pos;
-        while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) {
-            pos++;
-        }
-        String number = text.substring(start, pos);
-        try {
-            return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
-        } catch (NumberFormatException ex) {
-            throw error("value expected");
-        }
+    private String next() {
+        check(m.lookingAt());
+        String token = m.group(1);
+        m.region(m.end(), m.regionEnd());
+        return token;
     }
 
-    private String string() {
-        StringBuilder sb = new StringBuilder();
-        pos++;
-        while (pos < text.length()) {
-            char c = text.charAt(pos++);
-            if (c == '"') {
-                return sb.toString();
-            } else if (c != '\\' || pos >= text.length()) {
-                sb.append(c);
-            } else {
-                char e = text.charAt(pos++);
-                int simple = "bfnrt".indexOf(e);
-                if (simple >= 0) {
-                    sb.append("\b\f\n\r\t".charAt(simple));
-                } else if (e == 'u' && pos + 4 <= text.length()) {
-                    sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-                    pos += 4;
+    private Object value(String t) {
+        boolean map = t.equals("{");
+        String close = map ? "}" : "]";
+        if (map || t.equals("[")) {
+            Map<String, Object> object = new LinkedHashMap<>();
+            List<Object> array = new ArrayList<>();
+            for (String n = next(); !n.equals(close); ) {
+                Object v = value(n);
+                if (map) {
+                    check(v instanceof String && next().equals(":"));
+                    object.put((String) v, value(next()));
                 } else {
-                    sb.append(e);
+                    array.add(v);
                 }
+                n = next();
+                check(n.equals(",") ? !(n = next()).equals(close) : n.equals(close));
             }
+            return map ? object : array;
+        } else if (t.startsWith("\"")) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 1; i < t.length() - 1; i++) {
+                char c = t.charAt(i);
+                int k = c == '\\' ? "bfnrtu".indexOf(c = t.charAt(++i)) : -1;
+                sb.append(k == 5 ? (char) Integer.parseInt(t.substring(i + 1, (i += 4) + 1), 16) : k >= 0 ? "\b\f\n\r\t".charAt(k) : c);
+            }
+            return sb.toString();
         }
-        throw error("unterminated string");
+        return t.equals("null") ? null : t.matches("true|false") ? (Object) Boolean.valueOf(t)
+                : t.matches("-?\\d+") ? (Object) Long.valueOf(t) : (Object) Double.valueOf(t);
     }
 
-    /** Serializes maps, lists, strings, numbers, booleans and null as compact JSON. */
-    static String write(Object value) {
+    /** Compact JSON text. */
+    static String write(Object v) {
         StringBuilder sb = new StringBuilder();
-        write(sb, value);
-        return sb.toString();
-    }
-
-    private static void write(StringBuilder sb, Object value) {
-        if (value instanceof Map) {
-            String sep = "{";
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                sb.append(sep);
-                quote(sb, String.valueOf(e.getKey()));
-                sb.append(':');
-                write(sb, e.getValue());
-                sep = ",";
+        if (v instanceof Map || v instanceof List) {
+            for (Object o : v instanceof Map<?, ?> m ? m.entrySet() : (List<?>) v) {
+                sb.append(sb.length() == 0 ? "" : ",").append(o instanceof Map.Entry<?, ?> e && v instanceof Map
+                        ? write(String.valueOf(e.getKey())) + ":" + write(e.getValue()) : write(o));
             }
-            sb.append(sep.equals("{") ? "{}" : "}");
-        } else if (value instanceof List) {
-            String sep = "[";
-            for (Object item : (List<?>) value) {
-                sb.append(sep);
-                write(sb, item);
-                sep = ",";
-            }
-            sb.append(sep.equals("[") ? "[]" : "]");
-        } else if (value == null || value instanceof Number || value instanceof Boolean) {
-            sb.append(value);
-        } else {
-            quote(sb, value.toString());
+            return v instanceof Map ? "{" + sb + "}" : "[" + sb + "]";
+        } else if (v == null || v instanceof Number || v instanceof Boolean) {
+            return String.valueOf(v);
         }
-    }
-
-    private static void quote(StringBuilder sb, String s) {
-        sb.append('"');
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
+        for (char c : v.toString().toCharArray()) {
+            sb.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
         }
-        sb.append('"');
+        return "\"" + sb + "\"";
     }
 }

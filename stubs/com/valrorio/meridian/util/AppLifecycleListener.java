@@ -11,10 +11,7 @@ import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 
 public class AppLifecycleListener implements LifecycleEventObserver {
 
-    /**
-     * Foreground (ON_START): get an analytics access token if needed and send the queued events.
-     * Background (ON_STOP): send the queued events.
-     */
+    /** Foreground: get an analytics token if needed and send the queued events; background: send them. */
     @Override
     public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
         if (event == Lifecycle.Event.ON_START) {

@@ -7,44 +7,31 @@ import java.util.Map;
 
 public class HitBuilders {
 
-    /** Base builder: parameters keyed by their measurement protocol names ("&t", "&cd1", ...). */
+    /** Parameters keyed by their measurement protocol names ("&t", "&cd1", ...). */
     public static class HitBuilder<T extends HitBuilder<T>> {
         private final Map<String, String> map = new HashMap<>();
 
-        protected HitBuilder() {}
-
-        /** Sets a parameter; a null value removes it. */
         @SuppressWarnings("unchecked")
-        public final T set(String key, String value) {
-            if (key != null) {
-                if (value == null) {
-                    map.remove(key);
-                } else {
-                    map.put(key, value);
-                }
-            }
+        T set(String key, String value) {
+            map.put(key, value);
             return (T) this;
         }
 
-        /** Custom dimension number index ("&cd<index>"). */
         public T setCustomDimension(int index, String dimension) {
             return set("&cd" + index, dimension);
         }
 
-        /** The hit's parameters (a copy). */
         public Map<String, String> build() {
             return new HashMap<>(map);
         }
     }
 
-    /** A screen view hit ("&t" = "screenview"); the screen is the tracker's screen name. */
     public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
         public ScreenViewBuilder() {
             set("&t", "screenview");
         }
     }
 
-    /** An event hit ("&t" = "event"). */
     public static class EventBuilder extends HitBuilder<EventBuilder> {
         public EventBuilder() {
             set("&t", "event");
@@ -67,7 +54,6 @@ public class HitBuilders {
         }
     }
 
-    /** An exception hit ("&t" = "exception"). */
     public static class ExceptionBuilder extends HitBuilder<ExceptionBuilder> {
         public ExceptionBuilder() {
             set("&t", "exception");
@@ -75,10 +61,6 @@ public class HitBuilders {
 
         public ExceptionBuilder setDescription(String description) {
             return set("&exd", description);
-        }
-
-        public ExceptionBuilder setFatal(boolean fatal) {
-            return set("&exf", fatal ? "1" : "0");
         }
     }
 }

@@ -2,22 +2,11 @@
 // SKU (its purchase) grants, read from the SKU JSON of the current app.
 package com.valrorio.meridian.internal.util;
 
-import com.valrorio.meridian.log.MeridianLogger;
-
 import org.json.JSONObject;
 
-/**
- * A feature is on only when the last processed SKU grants it ({@code "key": true}); nothing is
- * granted before a SKU is processed, and a key missing from the SKU is not granted.
- */
+/** A feature is on only when the last processed SKU has {@code "key": true}; nothing before that. */
 public final class Sku {
 
-    public static final String APP_MAKER = "app_maker";
-    public static final String BLUE_DOT = "blue_dot";
-    public static final String CAMPAIGNS = "campaigns";
-    public static final String MAPS = "maps";
-
-    private static final MeridianLogger LOG = MeridianLogger.forTag("Sku");
     private static final Sku shared = new Sku();
 
     private volatile boolean appMaker;
@@ -31,20 +20,11 @@ public final class Sku {
         return shared;
     }
 
-    /**
-     * Replaces every grant with what this SKU says; a null SKU revokes them all.
-     */
-    public synchronized void processJSONObject(JSONObject sku) {
-        if (sku == null) {
-            appMaker = blueDot = campaigns = maps = false;
-            LOG.d("No SKU: every feature off");
-            return;
-        }
-        appMaker = sku.optBoolean(APP_MAKER, false);
-        blueDot = sku.optBoolean(BLUE_DOT, false);
-        campaigns = sku.optBoolean(CAMPAIGNS, false);
-        maps = sku.optBoolean(MAPS, false);
-        LOG.d("SKU applied: %s", this);
+    public void processJSONObject(JSONObject sku) {
+        appMaker = sku.optBoolean("app_maker");
+        blueDot = sku.optBoolean("blue_dot");
+        campaigns = sku.optBoolean("campaigns");
+        maps = sku.optBoolean("maps");
     }
 
     public boolean appMakerEnabled() {
@@ -61,11 +41,5 @@ public final class Sku {
 
     public boolean mapsEnabled() {
         return maps;
-    }
-
-    @Override
-    public String toString() {
-        return "Sku{app_maker=" + appMaker + ", blue_dot=" + blueDot + ", campaigns=" + campaigns
-                + ", maps=" + maps + '}';
     }
 }

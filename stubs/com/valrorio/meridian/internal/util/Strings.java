@@ -6,9 +6,7 @@ public final class Strings {
 
     private Strings() {}
 
-    /**
-     * True for null and for "" (a string of only spaces is not empty).
-     */
+    /** True for null and "" (not for blanks). */
     public static boolean isNullOrEmpty(String value) {
         return value == null || value.length() == 0;
     }

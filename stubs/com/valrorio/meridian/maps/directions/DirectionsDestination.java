@@ -8,58 +8,24 @@ import java.io.Serializable;
 
 public final class DirectionsDestination implements Serializable {
 
-    private static final long serialVersionUID = 1L;
+    private final String description;
 
-    private final EditorKey placemarkKey;
-    private final String placemarkType;
-
-    private DirectionsDestination(EditorKey placemarkKey, String placemarkType) {
-        this.placemarkKey = placemarkKey;
-        this.placemarkType = placemarkType;
+    private DirectionsDestination(String description) {
+        this.description = description;
     }
 
-    /** Directions to the placemark with this key. */
     public static DirectionsDestination forPlacemarkKey(EditorKey placemarkKey) {
-        return new DirectionsDestination(placemarkKey, null);
+        return new DirectionsDestination("placemark=" + placemarkKey);
     }
 
-    /** Directions to a placemark of this type (e.g. "restroom"). */
+    /** e.g. "restroom". */
     public static DirectionsDestination forPlacemarkType(String placemarkType) {
-        return new DirectionsDestination(null, placemarkType);
+        return new DirectionsDestination("type=" + placemarkType);
     }
 
-    /** The placemark key; null for a type destination. */
-    public EditorKey getPlacemarkKey() {
-        return placemarkKey;
-    }
-
-    /** The placemark type; null for a placemark destination. */
-    public String getPlacemarkType() {
-        return placemarkType;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof DirectionsDestination)) {
-            return false;
-        }
-        DirectionsDestination other = (DirectionsDestination) o;
-        return (placemarkKey == null ? other.placemarkKey == null : placemarkKey.equals(other.placemarkKey))
-                && (placemarkType == null ? other.placemarkType == null : placemarkType.equals(other.placemarkType));
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * (placemarkKey != null ? placemarkKey.hashCode() : 0)
-                + (placemarkType != null ? placemarkType.hashCode() : 0);
-    }
-
+    /** Screen keys (BaseFragment) compare destinations by this text. */
     @Override
     public String toString() {
-        return placemarkKey != null ? "DirectionsDestination{placemark=" + placemarkKey + '}'
-                : "DirectionsDestination{type=" + placemarkType + '}';
+        return "DirectionsDestination{" + description + '}';
     }
 }

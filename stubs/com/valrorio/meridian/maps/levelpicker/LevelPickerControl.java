@@ -4,9 +4,7 @@ package com.valrorio.meridian.maps.levelpicker;
 
 public final class LevelPickerControl {
 
-    /** How the map's level picker is shown. */
     public enum PickerStyle {
-        /** A level list with a search field. */
         PICKER_SEARCH
     }
 

@@ -1,7 +1,7 @@
 package com.valrorio.appviewer.activities;
 
 /**
- * The screen of a event-list page of the app, opened by its id.
+ * A event-list page of the app, by its id.
  */
 public class EventListFragment extends PageFragment {
 

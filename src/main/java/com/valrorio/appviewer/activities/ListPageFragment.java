@@ -1,7 +1,7 @@
 package com.valrorio.appviewer.activities;
 
 /**
- * The screen of a list page of the app, opened by its id.
+ * A list page of the app, by its id.
  */
 public class ListPageFragment extends PageFragment {
 

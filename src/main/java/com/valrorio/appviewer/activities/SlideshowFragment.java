@@ -1,7 +1,7 @@
 package com.valrorio.appviewer.activities;
 
 /**
- * The screen of a slideshow page of the app, opened by its id.
+ * A slideshow page of the app, by its id.
  */
 public class SlideshowFragment extends PageFragment {
 

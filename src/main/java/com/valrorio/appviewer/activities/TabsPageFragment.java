@@ -1,7 +1,7 @@
 package com.valrorio.appviewer.activities;
 
 /**
- * The screen of a tabbed page of the app, opened by its id.
+ * A tabbed page of the app, by its id.
  */
 public class TabsPageFragment extends PageFragment {
 

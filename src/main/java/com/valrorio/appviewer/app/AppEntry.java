@@ -12,60 +12,15 @@ import org.json.JSONObject;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * An app as the Meridian API returns it: {"id","name","location":{..},"organization":{..},
- * "featured":{..},"branding":{"primary_color","accent_color","white_nav_text"},
- * "features":{"account","location"},"sku":{..}}. toJson writes the same shape, so fromJson reads
- * back what toJson wrote.
- */
+/** An app as the API returns it; toJson gives back the JSON it was read from. */
 public class AppEntry {
 
-    /**
-     * The app's colours (parsed from "#RRGGBB" or "#AARRGGBB") and whether the bottom navigation
-     * uses white text on the primary colour.
-     */
+    /** The app's colours ("#RRGGBB" or "#AARRGGBB") and whether the bottom navigation uses white text. */
     public static class Branding {
 
-        private String primaryColorString;
-        private String accentColorString;
         private int primaryColor;
         private int accentColor;
         private boolean whiteNavText;
-
-        private Branding() {
-        }
-
-        /**
-         * A missing primary colour is black; a missing accent colour is the primary colour.
-         */
-        static Branding fromJson(JSONObject json) throws JSONException {
-            Branding branding = new Branding();
-            branding.primaryColorString = optString(json, "primary_color");
-            branding.accentColorString = optString(json, "accent_color");
-            branding.primaryColor = parseColor(branding.primaryColorString, Color.BLACK);
-            branding.accentColor = parseColor(branding.accentColorString, branding.primaryColor);
-            branding.whiteNavText = json.optBoolean("white_nav_text", false);
-            return branding;
-        }
-
-        private static int parseColor(String color, int fallback) throws JSONException {
-            if (Strings.isNullOrEmpty(color)) {
-                return fallback;
-            }
-            try {
-                return Color.parseColor(color.trim());
-            } catch (IllegalArgumentException e) {
-                throw new JSONException("Invalid color: " + color);
-            }
-        }
-
-        JSONObject toJsonObject() throws JSONException {
-            JSONObject json = new JSONObject();
-            json.put("primary_color", primaryColorString);
-            json.put("accent_color", accentColorString);
-            json.put("white_nav_text", whiteNavText);
-            return json;
-        }
 
         public int getPrimaryColor() {
             return primaryColor;
@@ -80,8 +35,7 @@ public class AppEntry {
         }
     }
 
-    private String id;
-    private String name;
+    private JSONObject json = new JSONObject();
     private AppLocation location;
     private AppOrganization organization;
     private AppFeatured featured;
@@ -90,80 +44,50 @@ public class AppEntry {
     private boolean locationFeature;
     private JSONObject sku;
 
-    public AppEntry() {
-    }
-
-    /**
-     * Null for a null or empty string; a string that is not an app's JSON throws.
-     */
+    /** Null for a null or empty string. A missing primary colour is black, a missing accent colour the primary one. */
     public static AppEntry fromJson(String jsonString) throws JSONException {
         if (Strings.isNullOrEmpty(jsonString)) {
             return null;
         }
-        JSONObject json = new JSONObject(jsonString);
-
         AppEntry app = new AppEntry();
-        app.id = optString(json, "id");
-        app.name = optString(json, "name");
-        JSONObject location = json.optJSONObject("location");
-        if (location != null) {
-            app.location = AppLocation.fromJson(location);
+        JSONObject json = app.json = new JSONObject(jsonString);
+        JSONObject o = json.optJSONObject("location");
+        if (o != null) {
+            app.location = AppLocation.fromJson(o);
         }
-        JSONObject organization = json.optJSONObject("organization");
-        if (organization != null) {
-            app.organization = AppOrganization.fromJson(organization);
+        o = json.optJSONObject("organization");
+        if (o != null) {
+            app.organization = AppOrganization.fromJson(o);
         }
-        JSONObject featured = json.optJSONObject("featured");
-        if (featured != null) {
-            app.featured = AppFeatured.fromJson(featured);
+        o = json.optJSONObject("branding");
+        if (o != null) {
+            Branding branding = app.branding = new Branding();
+            branding.primaryColor = parseColor(optString(o, "primary_color"), Color.BLACK);
+            branding.accentColor = parseColor(optString(o, "accent_color"), branding.primaryColor);
+            branding.whiteNavText = o.optBoolean("white_nav_text");
         }
-        JSONObject branding = json.optJSONObject("branding");
-        if (branding != null) {
-            app.branding = Branding.fromJson(branding);
-        }
-        JSONObject features = json.optJSONObject("features");
-        if (features != null) {
-            app.accountFeature = features.optBoolean("account", false);
-            app.locationFeature = features.optBoolean("location", false);
+        o = json.optJSONObject("features");
+        if (o != null) {
+            app.accountFeature = o.optBoolean("account");
+            app.locationFeature = o.optBoolean("location");
         }
         app.sku = json.optJSONObject("sku");
         return app;
     }
 
-    public String toJson() {
+    private static int parseColor(String color, int fallback) throws JSONException {
         try {
-            JSONObject json = new JSONObject();
-            json.put("id", id);
-            json.put("name", name);
-            if (location != null) {
-                json.put("location", location.toJsonObject());
-            }
-            if (organization != null) {
-                json.put("organization", organization.toJsonObject());
-            }
-            if (featured != null) {
-                json.put("featured", featured.toJsonObject());
-            }
-            if (branding != null) {
-                json.put("branding", branding.toJsonObject());
-            }
-            JSONObject features = new JSONObject();
-            features.put("account", accountFeature);
-            features.put("location", locationFeature);
-            json.put("features", features);
-            if (sku != null) {
-                json.put("sku", new JSONObject(sku.toString()));
-            }
-            return json.toString();
-        } catch (JSONException e) {
-            // Only a non-finite number could make put throw, and the coordinates come from JSON.
-            throw new IllegalStateException("Could not write the app as JSON", e);
+            return Strings.isNullOrEmpty(color) ? fallback : Color.parseColor(color.trim());
+        } catch (IllegalArgumentException e) {
+            throw new JSONException("Invalid color: " + color);
         }
     }
 
-    /**
-     * Null for a missing key or a JSON null.
-     */
+    public String toJson() {
+        return json.toString();
+    }
+
+    /** Null for a missing key or a JSON null. */
     static String optString(JSONObject json, String key) {
         return json.isNull(key) ? null : json.optString(key);
     }
@@ -176,9 +100,7 @@ public class AppEntry {
         this.location = location;
     }
 
-    /**
-     * The location, which carries the app's key and its login URL.
-     */
+    /** The location, which carries the app's key and its login URL. */
     public AppLocation getAppEditorKey() {
         return location;
     }
@@ -195,16 +117,11 @@ public class AppEntry {
         this.featured = featured;
     }
 
-    /**
-     * Null when the app has no branding (e.g. a blank entry).
-     */
+    /** Null when the app has no branding. */
     public Branding getBranding() {
         return branding;
     }
 
-    /**
-     * The purchased features (SKU) as the SDK reads them; null when the app has none.
-     */
     public JSONObject getSku() {
         return sku;
     }
@@ -218,50 +135,33 @@ public class AppEntry {
     }
 
     public boolean isLocationSharingEnabled() {
-        return location != null && location.isLocationSharingEnabled();
+        return location != null && location.locationSharing;
     }
 
-    /**
-     * Whether the user info already fetched may be used again instead of fetching it from the
-     * organization at each login.
-     */
     public boolean canReuseUserInfo() {
-        return organization != null && organization.canReuseUserInfo();
+        return organization != null && organization.reuseUserInfo;
     }
 
-    /**
-     * Never null: Uri.EMPTY when the location has no website.
-     */
+    /** Uri.EMPTY when the location has no website. */
     public Uri getWebsite() {
-        if (location == null || Strings.isNullOrEmpty(location.getWebsite())) {
-            return Uri.EMPTY;
-        }
-        return Uri.parse(location.getWebsite());
+        return location == null || Strings.isNullOrEmpty(location.website) ? Uri.EMPTY : Uri.parse(location.website);
     }
 
-    /**
-     * Never null: empty when the location has no maps.
-     */
+    /** Never null. */
     public List<MapInfo> getMaps() {
-        if (location == null) {
-            return Collections.emptyList();
-        }
-        return Collections.unmodifiableList(location.getMaps());
+        return location == null ? Collections.<MapInfo>emptyList() : Collections.unmodifiableList(location.maps);
     }
 
-    /**
-     * The location's default map (the one flagged default, else the first); null without maps.
-     */
+    /** The map flagged default, else the first; null without maps. */
     public MapInfo getDefaultMap() {
-        return location != null ? location.getDefaultMap() : null;
-    }
-
-    @Override
-    public String toString() {
-        return "AppEntry{" +
-                "id='" + id + '\'' +
-                ", name='" + name + '\'' +
-                ", location=" + (location != null ? location.getSlug() : null) +
-                '}';
+        if (location == null) {
+            return null;
+        }
+        for (MapInfo map : location.maps) {
+            if (map.getKey().getId().equals(location.defaultMapId)) {
+                return map;
+            }
+        }
+        return location.maps.isEmpty() ? null : location.maps.get(0);
     }
 }

@@ -5,10 +5,7 @@ import org.json.JSONObject;
 
 import java.util.Date;
 
-/**
- * The organization an app belongs to: {"id","name","user_info_url","terms_of_service",
- * "terms_updated_at" (millis),"reuse_user_info"}.
- */
+/** An app's organization: {"id","name","user_info_url","terms_of_service","terms_updated_at","reuse_user_info"}. */
 public class AppOrganization {
 
     private String id;
@@ -16,10 +13,7 @@ public class AppOrganization {
     private String userInfoUrl;
     private String termsOfService;
     private Date termsUpdatedAt;
-    private boolean reuseUserInfo;
-
-    public AppOrganization() {
-    }
+    boolean reuseUserInfo;
 
     static AppOrganization fromJson(JSONObject json) throws JSONException {
         AppOrganization organization = new AppOrganization();
@@ -30,21 +24,8 @@ public class AppOrganization {
         if (!json.isNull("terms_updated_at")) {
             organization.termsUpdatedAt = new Date(json.getLong("terms_updated_at"));
         }
-        organization.reuseUserInfo = json.optBoolean("reuse_user_info", false);
+        organization.reuseUserInfo = json.optBoolean("reuse_user_info");
         return organization;
-    }
-
-    JSONObject toJsonObject() throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("id", id);
-        json.put("name", name);
-        json.put("user_info_url", userInfoUrl);
-        json.put("terms_of_service", termsOfService);
-        if (termsUpdatedAt != null) {
-            json.put("terms_updated_at", termsUpdatedAt.getTime());
-        }
-        json.put("reuse_user_info", reuseUserInfo);
-        return json;
     }
 
     public String getId() {
@@ -55,9 +36,6 @@ public class AppOrganization {
         return name;
     }
 
-    /**
-     * Where the user's profile is fetched with the user's access token.
-     */
     public String getUserInfoUrl() {
         return userInfoUrl;
     }
@@ -66,14 +44,8 @@ public class AppOrganization {
         return termsOfService;
     }
 
-    /**
-     * When the terms of service last changed; null when not known.
-     */
+    /** Null when not known. */
     public Date getTermsUpdatedAt() {
         return termsUpdatedAt;
-    }
-
-    boolean canReuseUserInfo() {
-        return reuseUserInfo;
     }
 }

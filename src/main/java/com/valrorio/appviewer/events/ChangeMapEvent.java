@@ -2,9 +2,7 @@ package com.valrorio.appviewer.events;
 
 import com.valrorio.meridian.editor.EditorKey;
 
-/**
- * The map on screen changed; a null key clears the remembered map.
- */
+/** The map on screen changed; a null key clears the remembered map. */
 public class ChangeMapEvent extends BaseEvent {
 
     private final EditorKey mapKey;

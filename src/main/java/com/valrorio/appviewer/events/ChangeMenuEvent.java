@@ -1,22 +1,10 @@
 package com.valrorio.appviewer.events;
 
-/**
- * Asks the main screen to update its options menu. With searchOnly, only the search view is
- * touched: it is expanded when searchExpanded is set. Without it, the whole menu is rebuilt.
- */
+/** Asks the main screen to rebuild its menu, or with searchOnly just to expand or collapse the search view. */
 public class ChangeMenuEvent extends BaseEvent {
 
-    private final boolean searchExpanded;
-    private final boolean searchOnly;
-
-    private ChangeMenuEvent(boolean searchExpanded, boolean searchOnly) {
-        this.searchExpanded = searchExpanded;
-        this.searchOnly = searchOnly;
-    }
-
-    public static ChangeMenuEvent of(boolean searchExpanded, boolean searchOnly) {
-        return new ChangeMenuEvent(searchExpanded, searchOnly);
-    }
+    private boolean searchExpanded;
+    private boolean searchOnly;
 
     public boolean isSearchExpanded() {
         return searchExpanded;

@@ -1,9 +1,6 @@
 package com.valrorio.appviewer.events;
 
-/**
- * Asks the main screen for a toolbar style, and optionally for the drawer indicator (instead of
- * the up arrow).
- */
+/** Asks the main screen for a toolbar style. */
 public class ChangeToolbarEvent extends BaseEvent {
 
     public enum ToolbarStyle {
@@ -14,31 +11,21 @@ public class ChangeToolbarEvent extends BaseEvent {
     }
 
     private final ToolbarStyle style;
-    private final boolean drawerIndicator;
+    private boolean drawerIndicator;
 
-    private ChangeToolbarEvent(ToolbarStyle style, boolean drawerIndicator) {
+    private ChangeToolbarEvent(ToolbarStyle style) {
         this.style = style;
-        this.drawerIndicator = drawerIndicator;
     }
 
-    /**
-     * Leaves the drawer indicator as it is.
-     */
     public static ChangeToolbarEvent withStyle(ToolbarStyle style) {
-        return new ChangeToolbarEvent(style, false);
-    }
-
-    /**
-     * With showDrawerIndicator the toolbar shows the drawer indicator again.
-     */
-    public static ChangeToolbarEvent withStyle(ToolbarStyle style, boolean showDrawerIndicator) {
-        return new ChangeToolbarEvent(style, showDrawerIndicator);
+        return new ChangeToolbarEvent(style);
     }
 
     public ToolbarStyle getStyle() {
         return style;
     }
 
+    /** Whether the toolbar shows the drawer indicator again instead of the up arrow. */
     public boolean showsDrawerIndicator() {
         return drawerIndicator;
     }

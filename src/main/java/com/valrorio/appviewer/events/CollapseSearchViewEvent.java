@@ -1,7 +1,5 @@
 package com.valrorio.appviewer.events;
 
-/**
- * Asks the main screen to collapse its search view and move the focus away from it.
- */
+/** Asks the main screen to collapse its search view. */
 public class CollapseSearchViewEvent extends BaseEvent {
 }

@@ -1,8 +1,5 @@
 package com.valrorio.appviewer.events;
 
-/**
- * Posted once the user is logged out; the application clears its stored auth and user, and the
- * main screen finishes and restarts the app.
- */
+/** Posted once the user is logged out. */
 public class LoggedOutEvent extends BaseEvent {
 }

@@ -1,9 +1,6 @@
 package com.valrorio.appviewer.events;
 
-/**
- * Asks the application to log the user in to location sharing with a login and password. An empty
- * request (getInstance) replays the login of the stored friends user.
- */
+/** Asks the application to log the user in to location sharing; the empty request replays the stored user's login. */
 public class LoginRequest extends BaseEvent {
 
     private static final LoginRequest EMPTY = new LoginRequest(null, null);
@@ -20,9 +17,6 @@ public class LoginRequest extends BaseEvent {
         return new LoginRequest(login, password);
     }
 
-    /**
-     * The empty request: no login and no password.
-     */
     public static LoginRequest getInstance() {
         return EMPTY;
     }
@@ -33,11 +27,5 @@ public class LoginRequest extends BaseEvent {
 
     public String getPassword() {
         return password;
-    }
-
-    @Override
-    public String toString() {
-        // The password is kept out of the string form.
-        return "LoginRequest{login='" + login + "'}";
     }
 }

@@ -4,32 +4,19 @@ import android.view.View;
 
 import com.valrorio.appviewer.models.Link;
 
-/**
- * Asks the main screen to open a link. The tapped view, when given, is where the reveal animation
- * starts; reload makes a web page link fetch its page again instead of using the URL it carries.
- */
+/** Asks the main screen to open a link; a tapped view is where the reveal starts, and reload refetches a web page. */
 public class OpenLinkEvent extends BaseEvent {
 
     private final Link link;
-    private final View view;
-    private final boolean reload;
+    private View view;
+    private boolean reload;
 
-    private OpenLinkEvent(Link link, View view, boolean reload) {
+    private OpenLinkEvent(Link link) {
         this.link = link;
-        this.view = view;
-        this.reload = reload;
     }
 
     public static OpenLinkEvent of(Link link) {
-        return new OpenLinkEvent(link, null, false);
-    }
-
-    public static OpenLinkEvent of(Link link, View view) {
-        return new OpenLinkEvent(link, view, false);
-    }
-
-    public static OpenLinkEvent of(Link link, View view, boolean reload) {
-        return new OpenLinkEvent(link, view, reload);
+        return new OpenLinkEvent(link);
     }
 
     public Link getLink() {

@@ -1,9 +1,6 @@
 package com.valrorio.appviewer.events;
 
-/**
- * A search query: either typed (changed while the user types) or submitted (e.g. from a search
- * intent).
- */
+/** A search query, either changed while typing or submitted. */
 public class SearchEvent extends BaseEvent {
 
     private final String query;

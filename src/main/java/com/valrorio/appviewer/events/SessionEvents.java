@@ -1,9 +1,6 @@
 package com.valrorio.appviewer.events;
 
-/**
- * Session notifications. Posted itself, it is the restart event: the application relaunches the
- * startup screen, first resetting the editor token when asked, and opens the given data link.
- */
+/** Posted, restarts the app at the startup screen (resetting the editor token if asked) with the data link. */
 public class SessionEvents extends BaseEvent {
 
     private static final SessionEvents INSTANCE = new SessionEvents(false, null);
@@ -16,17 +13,10 @@ public class SessionEvents extends BaseEvent {
         this.data = data;
     }
 
-    /**
-     * A restart that keeps the editor token and opens no link.
-     */
     public static SessionEvents restart() {
         return new SessionEvents(false, null);
     }
 
-    /**
-     * A restart that resets the editor token when resetToken is set and then opens data (a URI
-     * string; null or empty opens none).
-     */
     public static SessionEvents restart(boolean resetToken, String data) {
         return new SessionEvents(resetToken, data);
     }
@@ -35,9 +25,6 @@ public class SessionEvents extends BaseEvent {
         return INSTANCE;
     }
 
-    /**
-     * Tells every subscriber that the user is logged out.
-     */
     public void notifyLoggedOut() {
         new LoggedOutEvent().post();
     }

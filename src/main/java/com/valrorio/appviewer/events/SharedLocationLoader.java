@@ -6,11 +6,7 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.meridian.editor.EditorKey;
 
-/**
- * Asks the application to open a location (app key): posted, it makes the application fetch that
- * app and open it, then report to the listener. A data URI or a pending link is opened once the
- * location is open; the data URI takes precedence.
- */
+/** Posted, the application opens the location, then its data URI or else pending link, and tells the listener. */
 public class SharedLocationLoader extends BaseEvent {
 
     public interface SharedLocationListener {
@@ -29,10 +25,6 @@ public class SharedLocationLoader extends BaseEvent {
         this.callback = callback;
     }
 
-    /**
-     * Makes a loader for the location; nothing happens until it is posted. The listener may be
-     * null.
-     */
     public static SharedLocationLoader load(EditorKey appKey, SharedLocationListener listener) {
         return new SharedLocationLoader(appKey, listener);
     }
@@ -41,9 +33,6 @@ public class SharedLocationLoader extends BaseEvent {
         return appKey;
     }
 
-    /**
-     * The id of this build's app, which the location belongs to.
-     */
     public String getAppId() {
         return MeridianApplication.getAppId();
     }

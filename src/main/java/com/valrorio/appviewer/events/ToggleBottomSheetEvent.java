@@ -1,8 +1,5 @@
 package com.valrorio.appviewer.events;
 
-/**
- * Asks whoever owns the bottom sheet content (e.g. the map screen) to show or hide it; posted when
- * the toolbar's dropdown is tapped.
- */
+/** Asks the owner of the bottom sheet content to show or hide it. */
 public class ToggleBottomSheetEvent extends BaseEvent {
 }

@@ -11,11 +11,7 @@ import com.valrorio.meridian.maps.directions.DirectionsDestination;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-/**
- * Something the main screen can open: a screen of the app (home, search, account, map, friends),
- * a page, a web page, a placemark or an event. A link belongs to an app (location); a null app key
- * means the current one. Links travel as intent extras, hence Serializable.
- */
+/** Something the main screen can open; a null app key means the current app. Serializable for intent extras. */
 public class Link implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -41,9 +37,6 @@ public class Link implements Serializable {
         BEACONTAG_LIST
     }
 
-    /**
-     * How a web page opens: inside the app, or in the browser.
-     */
     public enum Mode {
         HOSTED,
         BROWSER
@@ -86,18 +79,14 @@ public class Link implements Serializable {
         return new Link(Kind.ACCOUNT);
     }
 
-    /**
-     * The account screen, which opens the given link once the user is logged in.
-     */
+    /** The account screen, which opens redirectLink once the user is logged in. */
     public static Link afterLogin(Link redirectLink) {
         Link link = new Link(Kind.ACCOUNT);
         link.redirectLink = redirectLink;
         return link;
     }
 
-    /**
-     * The map screen on the current app's default map (no map when the current app has none).
-     */
+    /** The map screen on the current app's default map, if any. */
     public static Link map(String title) {
         Link link = new Link(Kind.MAP);
         link.title = title;
@@ -109,18 +98,12 @@ public class Link implements Serializable {
         return link;
     }
 
-    /**
-     * The friends screen; a non-empty invite id is the invitation to accept there.
-     */
     public static Link friends(String inviteId) {
         Link link = new Link(Kind.FRIENDS);
         link.inviteId = inviteId;
         return link;
     }
 
-    /**
-     * An event by id; a non-empty name is also its title.
-     */
     public static Link event(String id, String eventName) {
         Link link = new Link(Kind.EVENT);
         link.id = id;
@@ -129,10 +112,7 @@ public class Link implements Serializable {
         return link;
     }
 
-    /**
-     * A page by id. A null type means it is not known yet: opening the link fetches the page to
-     * learn it.
-     */
+    /** A null type is learned by fetching the page when the link opens. */
     public static Link page(String id, Page.Type type, String title) {
         Link link = new Link(Kind.PAGE);
         link.id = id;
@@ -141,9 +121,7 @@ public class Link implements Serializable {
         return link;
     }
 
-    /**
-     * A fetched page, named by its name. A web page keeps its URL and opens hosted in the app.
-     */
+    /** A fetched page; a web page keeps its URL and opens hosted. */
     public static Link forPage(String id, Page.Type type, String name, Page page) {
         Link link = new Link(Kind.PAGE);
         link.id = id;
@@ -156,9 +134,6 @@ public class Link implements Serializable {
         return link;
     }
 
-    /**
-     * A web page at the URL, opened as the mode says.
-     */
     public static Link webpage(String title, String url, Mode mode) {
         Link link = new Link(Kind.PAGE);
         link.pageType = Page.Type.WEBPAGE;
@@ -168,18 +143,12 @@ public class Link implements Serializable {
         return link;
     }
 
-    /**
-     * A web page at the fetched page's URL, titled with its name and opened hosted in the app.
-     */
     public static Link webpage(Page page) {
         Link link = webpage(page.getName(), page.getUrl(), Mode.HOSTED);
         link.id = page.getId();
         return link;
     }
 
-    /**
-     * A placemark by id in the current app (its map is found when the link opens).
-     */
     public static Link placemark(String title, String id) {
         Link link = new Link(Kind.PLACEMARK);
         link.title = title;
@@ -191,9 +160,6 @@ public class Link implements Serializable {
         return kind;
     }
 
-    /**
-     * The app (location) the link belongs to; null means the current one.
-     */
     public EditorKey getAppKey() {
         return appKey;
     }
@@ -202,16 +168,11 @@ public class Link implements Serializable {
         return id;
     }
 
-    /**
-     * The title, or the fallback title when the title is empty.
-     */
+    /** The title, or the fallback title when it is empty. */
     public String getTitle() {
         return Strings.isNullOrEmpty(title) ? fallbackTitle : title;
     }
 
-    /**
-     * The title to show when the link has no title of its own.
-     */
     public void setFallbackTitle(String fallbackTitle) {
         this.fallbackTitle = fallbackTitle;
     }
@@ -220,9 +181,6 @@ public class Link implements Serializable {
         return name;
     }
 
-    /**
-     * Null for a page whose type is not known yet.
-     */
     public Page.Type getPageType() {
         return pageType;
     }
@@ -275,27 +233,12 @@ public class Link implements Serializable {
         return eventName;
     }
 
-    /**
-     * The link to open after logging in; null when there is none.
-     */
     public Link getRedirectLink() {
         return redirectLink;
     }
 
     @Override
     public String toString() {
-        return "Link{" +
-                "kind=" + kind +
-                (appKey != null ? ", appKey=" + appKey.getId() : "") +
-                (id != null ? ", id='" + id + '\'' : "") +
-                (getTitle() != null ? ", title='" + getTitle() + '\'' : "") +
-                (name != null ? ", name='" + name + '\'' : "") +
-                (pageType != null ? ", pageType=" + pageType : "") +
-                (url != null ? ", url='" + url + '\'' : "") +
-                (mode != null ? ", mode=" + mode : "") +
-                (mapKey != null ? ", mapKey=" + mapKey.getId() : "") +
-                (inviteId != null ? ", inviteId='" + inviteId + '\'' : "") +
-                (redirectLink != null ? ", redirectLink=" + redirectLink : "") +
-                '}';
+        return "Link{kind=" + kind + ", id='" + id + "', title='" + getTitle() + "', url='" + url + "'}";
     }
 }

@@ -3,15 +3,10 @@ package com.valrorio.appviewer.models;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * A content page of a location: {"id","name","type","url"}; the URL is set for web pages.
- */
+/** A content page of a location: {"id","name","type","url"}; the URL is set for web pages. */
 public class Page {
 
-    /**
-     * The order is part of the contract: a page type travels as its ordinal (e.g. in intent
-     * extras).
-     */
+    /** A page type travels as its ordinal, so the order must not change. */
     public enum Type {
         DEFAULT,
         LIST,
@@ -23,41 +18,21 @@ public class Page {
 
     private String id;
     private String name;
-    private Type type;
+    private Type type = Type.DEFAULT;
     private String url;
 
-    private Page() {
-    }
-
-    /**
-     * The id is required. A missing or unknown type gives DEFAULT, so a fetched page always has a
-     * known type.
-     */
+    /** The id is required; a missing or unknown type gives DEFAULT. */
     public static Page fromJson(JSONObject json) throws JSONException {
         Page page = new Page();
         page.id = json.getString("id");
-        page.name = optString(json, "name");
-        page.type = parseType(optString(json, "type"));
-        page.url = optString(json, "url");
-        return page;
-    }
-
-    private static Type parseType(String type) {
-        if (type != null) {
-            for (Type t : Type.values()) {
-                if (t.name().equalsIgnoreCase(type.trim())) {
-                    return t;
-                }
+        page.name = json.isNull("name") ? null : json.optString("name");
+        page.url = json.isNull("url") ? null : json.optString("url");
+        for (Type t : Type.values()) {
+            if (t.name().equalsIgnoreCase(json.optString("type").trim())) {
+                page.type = t;
             }
         }
-        return Type.DEFAULT;
-    }
-
-    /**
-     * Null for a missing key or a JSON null.
-     */
-    private static String optString(JSONObject json, String key) {
-        return json.isNull(key) ? null : json.optString(key);
+        return page;
     }
 
     public String getId() {
@@ -74,15 +49,5 @@ public class Page {
 
     public String getUrl() {
         return url;
-    }
-
-    @Override
-    public String toString() {
-        return "Page{" +
-                "id='" + id + '\'' +
-                ", name='" + name + '\'' +
-                ", type=" + type +
-                ", url='" + url + '\'' +
-                '}';
     }
 }

@@ -1,7 +1,5 @@
 package com.valrorio.appviewer.requests;
 
-import android.content.Context;
-
 import com.android.volley.Request;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.user.UserInfo;
@@ -15,26 +13,28 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Fetches the signed-in user's profile from the organization's user-info URL, authenticated with
- * the stored auth info's access token as Bearer.
- */
+/** A request answered with the user's profile JSON, sent with the given body and, given a token, as Bearer. */
 public class UserInfoRequest extends MeridianRequest<UserInfo> {
 
-    private UserInfoRequest(String url) {
-        super(Request.Method.GET, url);
+    private final String bearerToken;
+    private final JSONObject body;
+
+    public UserInfoRequest(int method, String url, String bearerToken, JSONObject body) {
+        super(method, url);
+        this.bearerToken = bearerToken;
+        this.body = body;
+    }
+
+    @Override
+    protected JSONObject getBody() {
+        return body;
     }
 
     @Override
     protected Map<String, String> getHeaders() {
-        Map<String, String> headers = new HashMap<>();
-        Map<String, String> defaults = super.getHeaders();
-        if (defaults != null) {
-            headers.putAll(defaults);
-        }
-        UserSession authInfo = MeridianApplication.getAuthInfo();
-        if (authInfo != null && !Strings.isNullOrEmpty(authInfo.getAccessToken())) {
-            headers.put("Authorization", "Bearer " + authInfo.getAccessToken());
+        Map<String, String> headers = new HashMap<>(super.getHeaders());
+        if (!Strings.isNullOrEmpty(bearerToken)) {
+            headers.put("Authorization", "Bearer " + bearerToken);
         }
         return headers;
     }
@@ -44,43 +44,18 @@ public class UserInfoRequest extends MeridianRequest<UserInfo> {
         return UserInfo.parse(json);
     }
 
-    public static class Builder {
-        private Context context;
+    /** GET of the organization's user-info URL with the stored auth info's access token. */
+    public static class Builder extends RequestBuilder<UserInfo> {
         private String userInfoUrl;
-        private MeridianRequest.Listener<UserInfo> listener;
-        private MeridianRequest.ErrorListener errorListener;
 
-        public Builder setContext(Context context) {
-            this.context = context;
-            return this;
-        }
-
-        public Builder setUserInfoUrl(String userInfoUrl) {
+        public void setUserInfoUrl(String userInfoUrl) {
             this.userInfoUrl = userInfoUrl;
-            return this;
-        }
-
-        public Builder setListener(MeridianRequest.Listener<UserInfo> listener) {
-            this.listener = listener;
-            return this;
-        }
-
-        public Builder setErrorListener(MeridianRequest.ErrorListener errorListener) {
-            this.errorListener = errorListener;
-            return this;
         }
 
         public UserInfoRequest build() {
-            if (context == null) {
-                throw new IllegalStateException("UserInfoRequest needs a context");
-            }
-            if (Strings.isNullOrEmpty(userInfoUrl)) {
-                throw new IllegalStateException("UserInfoRequest needs the user-info URL");
-            }
-            UserInfoRequest request = new UserInfoRequest(userInfoUrl);
-            request.setListener(listener);
-            request.setErrorListener(errorListener);
-            return request;
+            UserSession authInfo = MeridianApplication.getAuthInfo();
+            return withListeners(new UserInfoRequest(Request.Method.GET, userInfoUrl,
+                    authInfo != null ? authInfo.getAccessToken() : null, null));
         }
     }
 }

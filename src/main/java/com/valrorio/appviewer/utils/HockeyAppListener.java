@@ -7,10 +7,7 @@ import com.valrorio.appviewer.user.UserSession;
 
 import net.hockeyapp.android.CrashManagerListener;
 
-/**
- * Crash reporting settings: crashes are sent without asking, tagged with this device and the
- * environment and location the app was showing.
- */
+/** Crashes are sent without asking, tagged with this device and the environment and location shown. */
 public class HockeyAppListener extends CrashManagerListener {
 
     private final Context context;
@@ -31,13 +28,11 @@ public class HockeyAppListener extends CrashManagerListener {
 
     @Override
     public String getDescription() {
-        StringBuilder description = new StringBuilder();
         try {
-            description.append("Environment: ").append(WhitelabelPrefsManager.getInstance().getEnvironment().name());
-            description.append("\nLocation: ").append(MeridianApplication.getEditorIdOrEmpty(false));
+            return "Environment: " + WhitelabelPrefsManager.getInstance().getEnvironment().name()
+                    + "\nLocation: " + MeridianApplication.getEditorIdOrEmpty(false);
         } catch (RuntimeException e) {
-            description.append("\nApp state unavailable: ").append(e.getClass().getSimpleName());
+            return "App state unavailable: " + e.getClass().getSimpleName();
         }
-        return description.toString();
     }
 }

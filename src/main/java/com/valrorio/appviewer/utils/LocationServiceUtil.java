@@ -9,143 +9,80 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The device's location service: whether it is on, asking the user to turn it on, and watching it
- * while a screen is bound.
- */
+/** The location service: whether it is on, asking the user to turn it on, and watching it for bound screens. */
 public final class LocationServiceUtil {
 
-    private static final WhitelabelLogger LOG = WhitelabelLogger.getLogger("LocationServiceUtil");
-
-    /** Told whether the location service could be turned on. */
     public interface ServiceCallback {
         void onServiceChecked(boolean locationRequestSucceeded);
     }
 
-    /** Told when the location service of a bound screen goes on or off. */
     public interface Listener {
         void onLocationServiceChanged(boolean enabled);
     }
 
-    /** The one pending request to turn the location service on. */
-    private static BroadcastReceiver pendingRequest;
-    private static Context pendingRequestContext;
+    private static Watcher pendingRequest;
 
     /** The watchers of the bound screens, by screen. */
-    private static final Map<Context, BroadcastReceiver> bound = new HashMap<>();
+    private static final Map<Context, Watcher> bound = new HashMap<>();
 
     private LocationServiceUtil() {
     }
 
-    /**
-     * Whether the device's location setting is on.
-     */
     public static boolean isLocationEnabled(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) {
-            return false;
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            return locationManager.isLocationEnabled();
-        }
-        return hasEnabledProvider(locationManager);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return Build.VERSION.SDK_INT >= 28 ? manager.isLocationEnabled() : hasEnabledProvider(manager);
     }
 
-    /**
-     * Whether the location service is on and one of its providers (GPS or network) can give a fix.
-     */
+    /** Whether the location service is on and its GPS or network provider can give a fix. */
     public static boolean isLocationServiceRunning(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        return locationManager != null && isLocationEnabled(context) && hasEnabledProvider(locationManager);
+        return isLocationEnabled(context) && hasEnabledProvider((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
     }
 
-    private static boolean hasEnabledProvider(LocationManager locationManager) {
-        return isProviderEnabled(locationManager, LocationManager.GPS_PROVIDER)
-                || isProviderEnabled(locationManager, LocationManager.NETWORK_PROVIDER);
+    private static boolean hasEnabledProvider(LocationManager manager) {
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
-    private static boolean isProviderEnabled(LocationManager locationManager, String provider) {
-        try {
-            return locationManager.isProviderEnabled(provider);
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
-    /**
-     * Reports at once when the location service is running. Otherwise it opens the location
-     * settings and reports success once the user has turned the service on; it reports failure
-     * when the settings cannot be opened. The request stays pending until cancelLocationRequest.
-     */
-    public static void requestLocationService(final Context context, final ServiceCallback callback) {
+    /** Reports success once the service runs (at once if it does; else via the settings screen), failure without one. */
+    public static void requestLocationService(Context context, final ServiceCallback callback) {
         if (isLocationServiceRunning(context)) {
             callback.onServiceChecked(true);
             return;
         }
-
         cancelLocationRequest(context);
-
-        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        pendingRequest = new Watcher(context) {
             @Override
-            public void onReceive(Context c, Intent intent) {
-                if (pendingRequest == this && isLocationServiceRunning(appContext)) {
-                    LOG.info("Location service turned on");
+            void onChanged(boolean enabled) {
+                if (enabled) {
                     callback.onServiceChecked(true);
                 }
             }
         };
-        register(appContext, receiver);
-        synchronized (LocationServiceUtil.class) {
-            pendingRequest = receiver;
-            pendingRequestContext = appContext;
-        }
-
-        Intent settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        if (!(context instanceof android.app.Activity)) {
-            settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
+        register(pendingRequest);
         try {
-            context.startActivity(settings);
+            context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         } catch (ActivityNotFoundException e) {
-            LOG.warn("No location settings screen", e);
             cancelLocationRequest(context);
             callback.onServiceChecked(false);
         }
     }
 
-    /**
-     * Drops the pending request to turn the location service on, if any.
-     */
     public static void cancelLocationRequest(Context context) {
-        BroadcastReceiver receiver;
-        Context receiverContext;
-        synchronized (LocationServiceUtil.class) {
-            receiver = pendingRequest;
-            receiverContext = pendingRequestContext;
+        if (pendingRequest != null) {
+            pendingRequest.app.unregisterReceiver(pendingRequest);
             pendingRequest = null;
-            pendingRequestContext = null;
-        }
-        if (receiver != null) {
-            unregister(receiverContext, receiver);
         }
     }
 
-    /**
-     * Watches the location service while the screen is bound; the listener (which may be null)
-     * hears each change. Binding again replaces the earlier watcher of the same screen.
-     */
+    /** Tells the listener (which may be null) of each change while the screen is bound. */
     public static void bind(Context context, final Listener listener) {
-        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        bindReceiver(context, appContext, new ServiceStateReceiver(appContext) {
+        watch(context, new Watcher(context) {
             @Override
-            void onServiceChanged(boolean enabled) {
+            void onChanged(boolean enabled) {
                 if (listener != null) {
                     listener.onLocationServiceChanged(enabled);
                 }
@@ -153,18 +90,13 @@ public final class LocationServiceUtil {
         });
     }
 
-    /**
-     * Watches the location service while the screen is bound. Location sharing cannot post without
-     * it, so when the service goes off, posting stops and the listener hears it.
-     */
+    /** While the screen is bound, stops location sharing (and tells the listener) when the service goes off. */
     public static void bind(Context context, final LocationSharing.Listener listener) {
-        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        bindReceiver(context, appContext, new ServiceStateReceiver(appContext) {
+        watch(context, new Watcher(context) {
             @Override
-            void onServiceChanged(boolean enabled) {
+            void onChanged(boolean enabled) {
                 if (!enabled && LocationSharing.shared().isUploadingServiceRunning()) {
-                    LOG.info("Location service off, location sharing stops");
-                    LocationSharing.shared().stopPostingLocationUpdates(appContext);
+                    LocationSharing.shared().stopPostingLocationUpdates(app);
                     if (listener != null) {
                         listener.onPostingLocationUpdatesStopped();
                     }
@@ -173,66 +105,48 @@ public final class LocationServiceUtil {
         });
     }
 
-    /**
-     * Stops watching the location service for the screen.
-     */
     public static void unbind(Context context) {
-        BroadcastReceiver receiver;
-        synchronized (bound) {
-            receiver = bound.remove(context);
-        }
-        if (receiver != null) {
-            unregister(((ServiceStateReceiver) receiver).context, receiver);
+        Watcher watcher = bound.remove(context);
+        if (watcher != null) {
+            watcher.app.unregisterReceiver(watcher);
         }
     }
 
-    private static void bindReceiver(Context key, Context appContext, ServiceStateReceiver receiver) {
-        unbind(key);
-        register(appContext, receiver);
-        synchronized (bound) {
-            bound.put(key, receiver);
-        }
+    /** Binding again replaces the screen's earlier watcher. */
+    private static void watch(Context context, Watcher watcher) {
+        unbind(context);
+        register(watcher);
+        bound.put(context, watcher);
     }
 
-    /**
-     * Reports only real changes of the service state.
-     */
-    private abstract static class ServiceStateReceiver extends BroadcastReceiver {
-        final Context context;
-        private boolean lastEnabled;
+    /** Hears only real changes of the service state. */
+    private abstract static class Watcher extends BroadcastReceiver {
+        final Context app;
+        private boolean enabled;
 
-        ServiceStateReceiver(Context context) {
-            this.context = context;
-            this.lastEnabled = isLocationServiceRunning(context);
+        Watcher(Context context) {
+            app = context.getApplicationContext();
+            enabled = isLocationServiceRunning(app);
         }
 
         @Override
         public void onReceive(Context c, Intent intent) {
-            boolean enabled = isLocationServiceRunning(context);
-            if (enabled != lastEnabled) {
-                lastEnabled = enabled;
-                onServiceChanged(enabled);
+            if (enabled != isLocationServiceRunning(app)) {
+                enabled = !enabled;
+                onChanged(enabled);
             }
         }
 
-        abstract void onServiceChanged(boolean enabled);
+        abstract void onChanged(boolean enabled);
     }
 
-    private static void register(Context context, BroadcastReceiver receiver) {
+    private static void register(Watcher watcher) {
         IntentFilter filter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         filter.addAction(LocationManager.MODE_CHANGED_ACTION);
         if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            watcher.app.registerReceiver(watcher, filter, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
-        }
-    }
-
-    private static void unregister(Context context, BroadcastReceiver receiver) {
-        try {
-            context.unregisterReceiver(receiver);
-        } catch (IllegalArgumentException e) {
-            LOG.debug("Receiver was not registered");
+            watcher.app.registerReceiver(watcher, filter);
         }
     }
 }

@@ -4,17 +4,12 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.IllegalFormatException;
 import java.util.Locale;
 
-/**
- * Logger for the app code. Messages are printf-style; a trailing Throwable argument is logged as
- * the exception rather than formatted. Debug messages are written only for debuggable builds once
- * init has run (before init everything is written).
- */
+/** printf-style logger; a trailing Throwable is logged as the exception, debug only in debuggable builds. */
 public final class WhitelabelLogger {
-
-    private static final String TAG_PREFIX = "WL/";
 
     private static volatile boolean debugEnabled = true;
 
@@ -25,19 +20,11 @@ public final class WhitelabelLogger {
     }
 
     public static WhitelabelLogger getLogger(String tag) {
-        return new WhitelabelLogger(TAG_PREFIX + (tag != null ? tag : "App"));
+        return new WhitelabelLogger("WL/" + tag);
     }
 
-    /**
-     * Reads from the application whether it is a debuggable build, which decides whether debug
-     * messages are written.
-     */
     public static void init(Context context) {
-        if (context == null) {
-            return;
-        }
-        ApplicationInfo info = context.getApplicationInfo();
-        debugEnabled = info != null && (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        debugEnabled = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public void debug(String fmt, Object... args) {
@@ -58,39 +45,21 @@ public final class WhitelabelLogger {
         log(Log.ERROR, fmt, args);
     }
 
+    /** Without arguments the text is written as it is; a format that does not fit gets the arguments appended. */
     private void log(int priority, String fmt, Object... args) {
-        Throwable throwable = null;
-        Object[] formatArgs = args;
-        if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
-            throwable = (Throwable) args[args.length - 1];
-            formatArgs = new Object[args.length - 1];
-            System.arraycopy(args, 0, formatArgs, 0, formatArgs.length);
-        }
-
-        String message = format(fmt, formatArgs);
-        if (throwable != null) {
-            message = message + '\n' + Log.getStackTraceString(throwable);
-        }
-        Log.println(priority, tag, message);
-    }
-
-    /**
-     * Without arguments the text is written as it is, so a '%' in a plain message is safe. A
-     * format that does not fit its arguments is written with the arguments appended.
-     */
-    private static String format(String fmt, Object[] args) {
-        String text = fmt != null ? fmt : "null";
-        if (args == null || args.length == 0) {
-            return text;
-        }
-        try {
-            return String.format(Locale.US, text, args);
-        } catch (IllegalFormatException e) {
-            StringBuilder builder = new StringBuilder(text);
-            for (Object arg : args) {
-                builder.append(' ').append(arg);
+        int n = args != null ? args.length : 0;
+        Throwable throwable = n > 0 && args[n - 1] instanceof Throwable ? (Throwable) args[--n] : null;
+        String message = String.valueOf(fmt);
+        if (n > 0) {
+            Object[] formatArgs = Arrays.copyOf(args, n);
+            try {
+                message = String.format(Locale.US, message, formatArgs);
+            } catch (IllegalFormatException e) {
+                for (Object arg : formatArgs) {
+                    message += " " + arg;
+                }
             }
-            return builder.toString();
         }
+        Log.println(priority, tag, throwable != null ? message + '\n' + Log.getStackTraceString(throwable) : message);
     }
 }

@@ -11,82 +11,52 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 
-/**
- * A view that fills itself with a circle growing from a point until it covers the whole view.
- * Listeners hear the state: STATE_NOT_STARTED, STATE_FILL_STARTED, then STATE_FINISHED.
- */
+/** Fills with a white circle growing from a point; listeners hear state 1 (filling) and 2 (finished). */
 public class RevealBackgroundView extends View {
-
-    public static final int STATE_NOT_STARTED = 0;
-    public static final int STATE_FILL_STARTED = 1;
-    public static final int STATE_FINISHED = 2;
-
-    private static final long FILL_DURATION_MS = 400;
 
     public interface OnStateChangeListener {
         void onRevealStateChanged(int state);
     }
 
-    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int state = STATE_NOT_STARTED;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int state;
     private float centerX;
     private float centerY;
-    private float currentRadius;
-    private ValueAnimator revealAnimator;
-    private OnStateChangeListener onStateChangeListener;
-
-    public RevealBackgroundView(Context context) {
-        super(context);
-        init();
-    }
+    private float radius;
+    private ValueAnimator animator;
+    private OnStateChangeListener listener;
 
     public RevealBackgroundView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public RevealBackgroundView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
-        fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setColor(Color.WHITE);
+        paint.setColor(Color.WHITE);
     }
 
     public void setOnStateChangeListener(OnStateChangeListener listener) {
-        this.onStateChangeListener = listener;
+        this.listener = listener;
     }
 
-    /**
-     * Starts the reveal from a point in screen coordinates (x, y).
-     */
+    /** Starts the reveal from a point (x, y) in screen coordinates. */
     public void startFromLocation(int[] tapLocationOnScreen) {
-        if (revealAnimator != null) {
-            revealAnimator.cancel();
+        if (animator != null) {
+            animator.cancel();
         }
-        int[] ownLocation = new int[2];
-        getLocationOnScreen(ownLocation);
-        centerX = tapLocationOnScreen[0] - ownLocation[0];
-        centerY = tapLocationOnScreen[1] - ownLocation[1];
-
-        float dx = Math.max(centerX, getWidth() - centerX);
-        float dy = Math.max(centerY, getHeight() - centerY);
-        float endRadius = (float) Math.hypot(dx, dy);
-
-        changeState(STATE_FILL_STARTED);
-        revealAnimator = ValueAnimator.ofFloat(0f, endRadius);
-        revealAnimator.setDuration(FILL_DURATION_MS);
-        revealAnimator.setInterpolator(new AccelerateInterpolator());
-        revealAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        int[] own = new int[2];
+        getLocationOnScreen(own);
+        centerX = tapLocationOnScreen[0] - own[0];
+        centerY = tapLocationOnScreen[1] - own[1];
+        changeState(1);
+        float endRadius = (float) Math.hypot(Math.max(centerX, getWidth() - centerX), Math.max(centerY, getHeight() - centerY));
+        animator = ValueAnimator.ofFloat(0f, endRadius);
+        animator.setDuration(400);
+        animator.setInterpolator(new AccelerateInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                currentRadius = (Float) animation.getAnimatedValue();
+                radius = (Float) animation.getAnimatedValue();
                 invalidate();
             }
         });
-        revealAnimator.addListener(new AnimatorListenerAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
             private boolean cancelled;
 
             @Override
@@ -97,38 +67,37 @@ public class RevealBackgroundView extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (!cancelled) {
-                    changeState(STATE_FINISHED);
+                    changeState(2);
                 }
             }
         });
-        revealAnimator.start();
+        animator.start();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (state == STATE_FINISHED) {
-            canvas.drawRect(0, 0, getWidth(), getHeight(), fillPaint);
-        } else if (state == STATE_FILL_STARTED) {
-            canvas.drawCircle(centerX, centerY, currentRadius, fillPaint);
+        if (state == 2) {
+            canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
+        } else if (state == 1) {
+            canvas.drawCircle(centerX, centerY, radius, paint);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (revealAnimator != null) {
-            revealAnimator.cancel();
+        if (animator != null) {
+            animator.cancel();
         }
         super.onDetachedFromWindow();
     }
 
     private void changeState(int newState) {
-        if (state == newState) {
-            return;
-        }
-        state = newState;
-        invalidate();
-        if (onStateChangeListener != null) {
-            onStateChangeListener.onRevealStateChanged(newState);
+        if (state != newState) {
+            state = newState;
+            invalidate();
+            if (listener != null) {
+                listener.onRevealStateChanged(newState);
+            }
         }
     }
 }

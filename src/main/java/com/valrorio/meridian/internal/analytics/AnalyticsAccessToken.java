@@ -3,9 +3,7 @@ package com.valrorio.meridian.internal.analytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The token that authorizes sending analytics events: {"access_token","expires_in"}.
- */
+/** The token that authorizes sending analytics events: {"access_token","expires_in"}. */
 public class AnalyticsAccessToken {
 
     private final String accessToken;
@@ -14,9 +12,7 @@ public class AnalyticsAccessToken {
         this.accessToken = accessToken;
     }
 
-    /**
-     * Throws when the answer has no access token.
-     */
+    /** Throws when the answer has no access token. */
     public static AnalyticsAccessToken fromJson(JSONObject json) throws JSONException {
         String token = json.getString("access_token");
         if (token.isEmpty()) {

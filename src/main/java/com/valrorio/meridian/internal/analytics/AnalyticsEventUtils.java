@@ -9,38 +9,25 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/**
- * Builds the analytics event of each kind from its parameters and hands it to MeridianAnalytics
- * for its Keen collection, stamped with the current time.
- */
+/** Builds each kind of analytics event and hands it to MeridianAnalytics for its Keen collection, stamped now. */
 public final class AnalyticsEventUtils {
 
     private AnalyticsEventUtils() {
     }
 
-    /**
-     * The current time in ISO-8601 UTC with milliseconds, e.g. "2026-01-01T12:00:00.000Z".
-     */
+    /** ISO-8601 UTC with milliseconds, e.g. "2026-01-01T12:00:00.000Z". */
     public static String currentTimestamp() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
     }
 
-    /**
-     * A map was shown; mapInfo holds its id.
-     */
     public static void logMap(Map<String, Object> mapInfo) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("name", "map_view");
-        event.put("map", mapInfo != null ? new HashMap<>(mapInfo) : new HashMap<String, Object>());
-        send(MeridianAnalytics.EventType.MAPS, event);
+        send(MeridianAnalytics.EventType.MAPS, map("name", "map_view", "map", mapInfo != null ? new HashMap<>(mapInfo) : map()));
     }
 
     public static void logLifeCycle(String name, String value, String url) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("name", name);
-        event.put("value", value);
+        Map<String, Object> event = map("name", name, "value", value);
         if (url != null) {
             event.put("url", url);
         }
@@ -48,111 +35,63 @@ public final class AnalyticsEventUtils {
     }
 
     public static void logTabBarPressed(String context) {
-        logEngagement("tabbar_pressed", context);
+        send(MeridianAnalytics.EventType.ENGAGEMENT, map("name", "tabbar_pressed", "value", context));
     }
 
     public static void logTilePressed(String context) {
-        logEngagement("tile_pressed", context);
-    }
-
-    private static void logEngagement(String name, String context) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("name", name);
-        event.put("value", context);
-        send(MeridianAnalytics.EventType.ENGAGEMENT, event);
+        send(MeridianAnalytics.EventType.ENGAGEMENT, map("name", "tile_pressed", "value", context));
     }
 
     public static void logSearch(String searchTerm) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("name", "search");
-        event.put("searchTerm", searchTerm);
-        send(MeridianAnalytics.EventType.SEARCH, event);
+        send(MeridianAnalytics.EventType.SEARCH, map("name", "search", "searchTerm", searchTerm));
     }
 
     public static void logScreen(String screenName) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("name", "screen_view");
-        event.put("screenName", screenName);
-        send(MeridianAnalytics.EventType.SCREENVIEW, event);
+        send(MeridianAnalytics.EventType.SCREENVIEW, map("name", "screen_view", "screenName", screenName));
     }
 
-    /**
-     * A map annotation (placemark, marker) was tapped.
-     */
     public static void logAnnotationTapped(String name, String annotationId, String shapeId,
                                            List<String> geofenceIds, List<String> searchTerms, String triggerType) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("name", "annotation_tapped");
-        Map<String, Object> annotation = new HashMap<>();
-        annotation.put("name", name);
-        annotation.put("id", annotationId);
-        annotation.put("shapeId", shapeId);
-        annotation.put("geofenceIds", geofenceIds != null ? new ArrayList<>(geofenceIds) : new ArrayList<String>());
-        annotation.put("searchTerms", searchTerms != null ? new ArrayList<>(searchTerms) : new ArrayList<String>());
-        annotation.put("triggerType", triggerType);
-        event.put("annotation", annotation);
-        send(MeridianAnalytics.EventType.MAPS, event);
+        send(MeridianAnalytics.EventType.MAPS, map("name", "annotation_tapped", "annotation", map("name", name,
+                "id", annotationId, "shapeId", shapeId, "geofenceIds", copy(geofenceIds), "searchTerms", copy(searchTerms),
+                "triggerType", triggerType)));
     }
 
     public static void logLocationSharing(String eventName, String value) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("name", eventName);
-        event.put("value", value);
-        send(MeridianAnalytics.EventType.LOCATIONSHARING, event);
+        send(MeridianAnalytics.EventType.LOCATIONSHARING, map("name", eventName, "value", value));
     }
 
     public static void logNotificationTapped(String type, String action, String value) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("name", "notification_tapped");
-        Map<String, Object> notification = new HashMap<>();
-        notification.put("type", type);
-        notification.put("action", action);
-        notification.put("value", value);
-        event.put("notification", notification);
-        send(MeridianAnalytics.EventType.ENGAGEMENT, event);
+        send(MeridianAnalytics.EventType.ENGAGEMENT, map("name", "notification_tapped",
+                "notification", map("type", type, "action", action, "value", value)));
     }
 
-    /**
-     * A directions event; the four measures are passed on as they are given (times in ms, distances
-     * in meters).
-     */
+    /** Times in ms and distances in meters, passed on as given. */
     public static void logDirections(String action, String label, String fromPlacemarkId, String toPlacemarkId,
                                      float walkTime, float walkDist, float dist, float elevation,
                                      String fromMapId, String toMapId) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("name", action);
-        event.put("label", label);
-        Map<String, Object> from = new HashMap<>();
-        from.put("placemarkId", fromPlacemarkId);
-        from.put("mapId", fromMapId);
-        Map<String, Object> to = new HashMap<>();
-        to.put("placemarkId", toPlacemarkId);
-        to.put("mapId", toMapId);
-        event.put("from", from);
-        event.put("to", to);
-        event.put("walkTime", walkTime);
-        event.put("walkDistance", walkDist);
-        event.put("distance", dist);
-        event.put("elevation", elevation);
-        send(MeridianAnalytics.EventType.DIRECTIONS, event);
+        send(MeridianAnalytics.EventType.DIRECTIONS, map("name", action, "label", label,
+                "from", map("placemarkId", fromPlacemarkId, "mapId", fromMapId),
+                "to", map("placemarkId", toPlacemarkId, "mapId", toMapId),
+                "walkTime", walkTime, "walkDistance", walkDist, "distance", dist, "elevation", elevation));
     }
 
     public static void logCampaign(String action, String label, String id, String name, String ntfId,
                                    String ntfTitle, long geofenceId, String mapId) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("name", action);
-        event.put("label", label);
-        Map<String, Object> campaign = new HashMap<>();
-        campaign.put("id", id);
-        campaign.put("name", name);
-        event.put("campaign", campaign);
-        Map<String, Object> notification = new HashMap<>();
-        notification.put("id", ntfId);
-        notification.put("title", ntfTitle);
-        event.put("notification", notification);
-        event.put("geofenceId", geofenceId);
-        event.put("mapId", mapId);
-        send(MeridianAnalytics.EventType.CAMPAIGN, event);
+        send(MeridianAnalytics.EventType.CAMPAIGN, map("name", action, "label", label, "campaign", map("id", id, "name", name),
+                "notification", map("id", ntfId, "title", ntfTitle), "geofenceId", geofenceId, "mapId", mapId));
+    }
+
+    private static Map<String, Object> map(Object... namesAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            map.put((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    private static List<String> copy(List<String> list) {
+        return list != null ? new ArrayList<>(list) : new ArrayList<String>();
     }
 
     private static void send(MeridianAnalytics.EventType type, Map<String, Object> event) {
