@@ -8,6 +8,7 @@ import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.internal.util.Sku;
 import com.valrorio.meridian.maps.levelpicker.LevelPickerControl;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public final class Meridian {
@@ -90,20 +91,42 @@ public final class Meridian {
         return Sku.getShared().mapsEnabled();
     }
 
-    // Map and tags settings: the map renderer is not rebuilt, so nothing reads them.
-    public void setTagsBaseUri(String uri) {}
+    // Map and tags settings, kept for the map renderer, which is not rebuilt here.
+    private final Map<String, Object> settings = new HashMap<>();
 
-    public void setAutoAdvanceRoutes(boolean autoAdvanceRoutes) {}
+    public Map<String, Object> getSettings() {
+        return settings;
+    }
 
-    public void setShowCompass(boolean showCompass) {}
+    public void setTagsBaseUri(String uri) {
+        settings.put("tagsBaseUri", uri);
+    }
 
-    public void setShowTags(boolean showTags) {}
+    public void setAutoAdvanceRoutes(boolean autoAdvanceRoutes) {
+        settings.put("autoAdvanceRoutes", autoAdvanceRoutes);
+    }
 
-    public void setShowUnpublishedMaps(boolean showUnpublishedMaps) {}
+    public void setShowCompass(boolean showCompass) {
+        settings.put("showCompass", showCompass);
+    }
 
-    public void setPickerStyle(LevelPickerControl.PickerStyle pickerStyle) {}
+    public void setShowTags(boolean showTags) {
+        settings.put("showTags", showTags);
+    }
 
-    public void setSystemLocationAccuracyThreshold(float meters) {}
+    public void setShowUnpublishedMaps(boolean showUnpublishedMaps) {
+        settings.put("showUnpublishedMaps", showUnpublishedMaps);
+    }
 
-    public void setBuildingsThreshold(int buildingsThreshold) {}
+    public void setPickerStyle(LevelPickerControl.PickerStyle pickerStyle) {
+        settings.put("pickerStyle", pickerStyle);
+    }
+
+    public void setSystemLocationAccuracyThreshold(float meters) {
+        settings.put("systemLocationAccuracyThreshold", meters);
+    }
+
+    public void setBuildingsThreshold(int buildingsThreshold) {
+        settings.put("buildingsThreshold", buildingsThreshold);
+    }
 }

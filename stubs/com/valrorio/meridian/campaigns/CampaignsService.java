@@ -24,8 +24,18 @@ public final class CampaignsService {
         return id;
     }
 
-    // The campaign engine is not rebuilt: monitoring starts and stops nothing here.
-    public static void startMonitoring(Context context, EditorKey locationKey) {}
+    // The campaign engine is not rebuilt: only which location is monitored is kept.
+    private static EditorKey monitored;
 
-    public static void stopMonitoring(Context context, boolean forgetLocation) {}
+    public static EditorKey getMonitoredLocation() {
+        return monitored;
+    }
+
+    public static void startMonitoring(Context context, EditorKey locationKey) {
+        monitored = locationKey;
+    }
+
+    public static void stopMonitoring(Context context, boolean forgetLocation) {
+        monitored = null;
+    }
 }

@@ -59,12 +59,29 @@ public final class LocationSharing {
         return shared;
     }
 
-    // The posting service is not rebuilt, so the app key and the mode change nothing here.
-    public static void initWithAppKey(EditorKey appKey) {}
+    private volatile EditorKey appKey;
+    private volatile Mode mode = Mode.FOREGROUND;
 
-    public void setAppKey(EditorKey appKey) {}
+    /** The location whose sharing service the posting belongs to. */
+    public static void initWithAppKey(EditorKey appKey) {
+        shared.appKey = appKey;
+    }
 
-    public void setMode(Mode mode) {}
+    public EditorKey getAppKey() {
+        return appKey;
+    }
+
+    public void setAppKey(EditorKey appKey) {
+        this.appKey = appKey;
+    }
+
+    public Mode getMode() {
+        return mode;
+    }
+
+    public void setMode(Mode mode) {
+        this.mode = mode;
+    }
 
     /** The user signed in to location sharing on this device; null when none. */
     public User getCurrentUser() {

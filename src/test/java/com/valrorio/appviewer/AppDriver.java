@@ -19,6 +19,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -55,7 +57,7 @@ public class AppDriver {
     public final ApiServer server;
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<String> log = new ArrayList<>();
-    public final List<Activity> activities = new ArrayList<>();
+    public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     public PrintStream out;
     private Dialog lastDialog;
 
@@ -127,8 +129,9 @@ public class AppDriver {
             } else if (name.startsWith("com.valrorio.")) {
                 @SuppressWarnings("unchecked")
                 Class<Activity> type = (Class<Activity>) Class.forName(name);
-                last = Robolectric.buildActivity(type, intent).setup().get();
-                activities.add(last);
+                ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup();
+                controllers.add(controller);
+                last = controller.get();
                 report("screen: " + type.getSimpleName());
             } else {
                 report("intent: " + intent.getAction() + " " + name);
@@ -139,6 +142,7 @@ public class AppDriver {
                     return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null || newDialog();
                 }
             }, quietMillis);
+            finishFinished();
             reportFragment(last);
             if (newDialog()) {
                 lastDialog = ShadowDialog.getLatestDialog();
@@ -160,6 +164,16 @@ public class AppDriver {
         connection.disconnect();
         report("browser: signed in, redirect " + Uri.parse(redirect).getScheme());
         controller.pause().newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(app, Uri.parse(redirect))).resume();
+        controllers.add(controller);
+    }
+
+    /** Takes the activities that called finish() through the rest of their life cycle, as the system does. */
+    private void finishFinished() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     private boolean newDialog() {
@@ -168,6 +182,13 @@ public class AppDriver {
     }
 
     private void reportFragment(Activity activity) {
+        View content = activity == null ? null : ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        if (content instanceof ListView && !activity.isFinishing()) {
+            ListView list = (ListView) content;
+            for (int i = 0; i < list.getCount(); i++) {
+                report("  list item: " + list.getItemAtPosition(i));
+            }
+        }
         if (activity instanceof FragmentActivity && !activity.isFinishing()) {
             Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
             if (fragment != null && !log.contains("fragment: " + fragment.getClass().getSimpleName())) {
@@ -191,9 +212,9 @@ public class AppDriver {
     /** Clears what a process restart clears: the app's statics, its bus registrations and the server. */
     public void stop() throws Exception {
         server.stop();
-        for (Activity activity : activities) {
-            if (EventBus.getDefault().isRegistered(activity)) {
-                EventBus.getDefault().unregister(activity);
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (EventBus.getDefault().isRegistered(controller.get())) {
+                EventBus.getDefault().unregister(controller.get());
             }
         }
         reset();
