@@ -447,7 +447,7 @@ public final class MeridianApplication extends Application {
 		logger.info("Opening app %s", loader.getAppId());
 
         if (!LocationServiceUtil.isLocationEnabled(this)) {
-            startActivity(new Intent(this, StartupActivity.class));
+            startActivity(new Intent(this, StartupActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return;
         }
 
@@ -565,7 +565,7 @@ public final class MeridianApplication extends Application {
     public void onLoggedOutEvent(LoggedOutEvent logoutEvent) {
 		if (loadCurrentApp(false) != null) {
 			setAuthInfo(null);
-			WhitelabelPrefsManager.getInstance().clearUserInfo();
+			setUserInfo(null);
 			if (getCurrentApp().isLocationSharingEnabled()) {
 				LocationSharing.shared().stopPostingLocationUpdates(getApplicationContext());
 				LocationSharing.shared().setCurrentUser(null);

@@ -15,6 +15,7 @@ import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.campus.R;
 import com.valrorio.meridian.Meridian;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppDriver.reset();
+    }
 
     @Test
     public void applicationStartsAndLauncherOpensStartupActivity() {

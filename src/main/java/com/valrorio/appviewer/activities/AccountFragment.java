@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.events.LoginResultEvent;
+import com.valrorio.appviewer.events.OpenLinkEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.SsoInfo;
 import com.valrorio.appviewer.user.UserInfo;
@@ -26,6 +28,9 @@ import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.ResponseTypeValues;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The account screen: SSO sign-in (answered to MainActivity, which opens the redirect link) or
@@ -67,6 +72,14 @@ public class AccountFragment extends BaseFragment {
         }
         layout.removeAllViews();
         final boolean signedIn = MeridianApplication.getAuthInfo() != null;
+        // Signed in, the screen goes on to its link once; a friends link needs the location-sharing user and an invite.
+        Link redirect = getArguments() != null ? (Link) getArguments().getSerializable("REDIRECT") : null;
+        if (signedIn && redirect != null && (redirect.getKind() != Link.Kind.FRIENDS
+                || MeridianApplication.getCurrentUser2() != null && !Strings.isNullOrEmpty(redirect.getInviteId()))) {
+            getArguments().remove("REDIRECT");
+            OpenLinkEvent.of(redirect).post();
+            return;
+        }
         UserInfo user = MeridianApplication.getUserInfo();
         addLines(layout, !signedIn ? getString(R.string.account_sign_in_required) : user != null ? user.getName() : null);
         addButton(layout, getString(signedIn ? R.string.account_sign_out : R.string.account_sign_in), new View.OnClickListener() {
@@ -79,6 +92,15 @@ public class AccountFragment extends BaseFragment {
                 }
             }
         });
+    }
+
+    /**
+     * The location-sharing login that follows sign-in may make the friends link ready.
+     */
+    @SuppressWarnings("unused")
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLoginResultEvent(LoginResultEvent event) {
+        render();
     }
 
     @Override
