@@ -1,13 +1,23 @@
 package com.valrorio.appviewer;
 
+import android.app.Activity;
 import android.content.Intent;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app (README's start command): the stand-in server with the data file -Ddata, the app from its launcher
@@ -21,6 +31,8 @@ public class AppRun {
         AppDriver driver = new AppDriver(new String(Files.readAllBytes(Paths.get(System.getProperty("data", "stubs/example-data.json")))));
         driver.out = System.out;
         System.out.println("server: " + driver.server.getBaseUri());
+        // The system creates the manifest's lifecycle provider at process start; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.valrorio.campus.lifecycle-process");
         Intent launch = driver.app.getPackageManager().getLaunchIntentForPackage(driver.app.getPackageName());
         String location = System.getProperty("location", "");
         if (!location.isEmpty()) {
@@ -34,6 +46,26 @@ public class AppRun {
             }, 1000);
         }
         driver.run(launch, 8000);
+        // The user leaves the app and comes back: the lifecycle listener sends the analytics queue to the server.
+        for (ActivityController<? extends Activity> controller : driver.controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop();
+            }
+        }
+        AppDriver.await(() -> false, 1500);
+        for (ActivityController<? extends Activity> controller : driver.controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.start().resume();
+            }
+        }
+        AppDriver.await(() -> false, 3000);
+        JSONArray events = new JSONObject(new String(new URL(driver.server.getBaseUri() + "analytics/events")
+                .openStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("results");
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = events.getJSONObject(i).getJSONObject("event");
+            System.out.println("analytics at the server: " + events.getJSONObject(i).optString("collection") + " "
+                    + event.optString("name", event.optString("searchTerm", "")));
+        }
         driver.stop();
     }
 }
