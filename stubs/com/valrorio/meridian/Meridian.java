@@ -66,13 +66,26 @@ public final class Meridian {
         editorToken = token;
     }
 
-    /** Extra headers for API requests; this app sets none. */
+    private volatile Map<String, String> customHttpHeaders;
+
+    /** Extra headers for API requests (RequestSetup adds them); null when none are set. */
     public Map<String, String> getCustomHttpHeaders() {
-        return null;
+        return customHttpHeaders;
     }
 
+    public void setCustomHttpHeaders(Map<String, String> headers) {
+        customHttpHeaders = headers;
+    }
+
+    private volatile boolean useAnalytics = true;
+
+    /** Analytics are on unless the host app turns them off. */
     public boolean shouldUseAnalytics() {
-        return true;
+        return useAnalytics;
+    }
+
+    public void setUseAnalytics(boolean useAnalytics) {
+        this.useAnalytics = useAnalytics;
     }
 
     public boolean appMakerEnabled() {
