@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.valrorio.appviewer.activities.StartupActivity;
+
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -21,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app (README's start command): the stand-in server with the data file -Ddata, the app from its launcher
- * intent, the device's fix -Dlocation=lat,lng if given; prints each screen and dialog reached.
+ * intent (or the link -Dlink), the device's fix -Dlocation=lat,lng if given; prints each screen and dialog reached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -34,6 +36,11 @@ public class AppRun {
         // The system creates the manifest's lifecycle provider at process start; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.valrorio.campus.lifecycle-process");
         Intent launch = driver.app.getPackageManager().getLaunchIntentForPackage(driver.app.getPackageName());
+        String link = System.getProperty("link", "");
+        if (!link.isEmpty()) {
+            // A link the user taps elsewhere, handed to the app's link filter.
+            launch = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link), driver.app, StartupActivity.class);
+        }
         String location = System.getProperty("location", "");
         if (!location.isEmpty()) {
             final String[] latLng = location.split(",");
