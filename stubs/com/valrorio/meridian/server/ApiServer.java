@@ -32,7 +32,7 @@ public final class ApiServer implements HttpHandler {
     private record Reply(int status, byte[] body, String header, String value) {
     }
 
-    private final Map<String, Object> data;
+    private volatile Map<String, Object> data;
     private final HttpServer http;
     private final HttpsServer https;
     private final String root;
@@ -61,11 +61,18 @@ public final class ApiServer implements HttpHandler {
         https.setHttpsConfigurator(new HttpsConfigurator(context));
         root = "http://127.0.0.1:" + http.getAddress().getPort();
         secureRoot = "https://127.0.0.1:" + https.getAddress().getPort();
-        data = Json.parseObject(dataJson.replace("{https_base}", secureRoot).replace("{base}", root));
+        setData(dataJson);
         for (HttpServer server : List.of(http, https)) {
             server.createContext("/", this);
             server.start();
         }
+    }
+
+    /** Serves another data file from now on (tokens issued stay valid, location-sharing users do not), as when the
+     *  service's configuration changes. */
+    public synchronized void setData(String dataJson) {
+        data = Json.parseObject(dataJson.replace("{https_base}", secureRoot).replace("{base}", root));
+        sharingUsers.clear();
     }
 
     /** "http://127.0.0.1:PORT/api/", the API base URI for the app. */
@@ -214,8 +221,9 @@ public final class ApiServer implements HttpHandler {
                         ? json(200, issueTokens(new Grant(named, null, null, null, null, null))) : error(401, "Invalid username/password");
             case "POST api/analytics/events": // {"collection":[event..]..}: kept, each answered {"success":true}
                 Map<String, Object> owner = live("analytics", cred(auth, "Bearer"), false);
-                if (owner == null) {
-                    return error(401, "Invalid analytics token");
+                if (owner == null || data.get("analytics_events_status") != null) { // optional status: the events refused
+                    return owner == null ? error(401, "Invalid analytics token")
+                            : error((int) number("analytics_events_status", 500), "Events refused");
                 }
                 for (Map.Entry<String, Object> batch : json.entrySet()) {
                     List<Object> each = new ArrayList<>();
@@ -321,7 +329,7 @@ public final class ApiServer implements HttpHandler {
 
     private Map<String, Object> issueTokens(Grant grant) {
         return map("access_token", issue("access", grant, lifetime()), "token_type", "Bearer", "expires_in", lifetime(),
-                "refresh_token", issue("refresh", grant, 30L * 24 * 3600));
+                "refresh_token", issue("refresh", grant, (long) number("refresh_lifetime_s", 30 * 24 * 3600)));
     }
 
     private static Map<String, Object> profile(Map<String, Object> user) {

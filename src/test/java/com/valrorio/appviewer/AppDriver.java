@@ -124,9 +124,16 @@ public class AppDriver {
         Activity last = null;
         while (intent != null) {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName() : String.valueOf(intent.getData());
+            Intent outside = null;
             if (name.equals(AuthorizationManagementActivity.class.getName())) {
                 authorize(intent);
             } else if (name.startsWith("com.valrorio.")) {
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) { // the task's screens go first
+                    for (ActivityController<? extends Activity> controller : controllers) {
+                        controller.get().finish();
+                    }
+                    finishFinished();
+                }
                 @SuppressWarnings("unchecked")
                 Class<Activity> type = (Class<Activity>) Class.forName(name);
                 ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -135,22 +142,34 @@ public class AppDriver {
                 report("screen: " + type.getSimpleName());
             } else {
                 report("intent: " + intent.getAction() + " " + name);
+                outside = intent;
             }
-            await(new BooleanSupplier() {
-                @Override
-                public boolean getAsBoolean() {
-                    return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null || newDialog();
+            boolean acted = true;
+            while (acted) {
+                await(new BooleanSupplier() {
+                    @Override
+                    public boolean getAsBoolean() {
+                        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null || newDialog();
+                    }
+                }, quietMillis);
+                finishFinished();
+                reportFragment(last);
+                Dialog dialog = null;
+                if (newDialog()) {
+                    dialog = lastDialog = ShadowDialog.getLatestDialog();
+                    report("dialog: " + text(lastDialog, R.id.alertTitle) + ": " + text(lastDialog, android.R.id.message));
                 }
-            }, quietMillis);
-            finishFinished();
-            reportFragment(last);
-            if (newDialog()) {
-                lastDialog = ShadowDialog.getLatestDialog();
-                report("dialog: " + text(lastDialog, R.id.alertTitle) + ": " + text(lastDialog, android.R.id.message));
+                acted = shadowOf(app).peekNextStartedActivity() == null && act(last, dialog, outside);
+                outside = null;
             }
             intent = shadowOf(app).getNextStartedActivity();
         }
         return last;
+    }
+
+    /** The user's part on the screen, a new dialog, or another app's screen (the runner's; tests take none): true if taken. */
+    protected boolean act(Activity screen, Dialog dialog, Intent outside) {
+        return false;
     }
 
     /** The browser's part: sends the authorization request to the provider and hands its redirect back to AppAuth. */
@@ -172,6 +191,7 @@ public class AppDriver {
         for (ActivityController<? extends Activity> controller : controllers) {
             if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
+                report("closed: " + controller.get().getClass().getSimpleName());
             }
         }
     }
@@ -202,7 +222,7 @@ public class AppDriver {
         return view instanceof TextView ? ((TextView) view).getText().toString() : "";
     }
 
-    private void report(String line) {
+    protected void report(String line) {
         log.add(line);
         if (out != null) {
             out.println(line);
