@@ -68,11 +68,9 @@ public final class ApiServer implements HttpHandler {
         }
     }
 
-    /** Serves another data file from now on (tokens issued stay valid, location-sharing users do not), as when the
-     *  service's configuration changes. */
+    /** Serves another data file from now on (what was issued and created stays), as when the configuration changes. */
     public synchronized void setData(String dataJson) {
         data = Json.parseObject(dataJson.replace("{https_base}", secureRoot).replace("{base}", root));
-        sharingUsers.clear();
     }
 
     /** "http://127.0.0.1:PORT/api/", the API base URI for the app. */

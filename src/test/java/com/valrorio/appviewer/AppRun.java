@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -53,7 +54,8 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
-        final List<String> taps = Arrays.asList(System.getProperty("tap", "").split(";"));
+        final List<String> taps = new ArrayList<>(Arrays.asList(System.getProperty("tap", "").split(";")));
+        taps.remove("");
         AppDriver driver = new AppDriver(read(System.getProperty("data", "stubs/example-data.json"))) {
             private final Set<Object> done = new HashSet<>();
 
