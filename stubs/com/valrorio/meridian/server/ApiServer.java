@@ -219,9 +219,11 @@ public final class ApiServer implements HttpHandler {
                         ? json(200, issueTokens(new Grant(named, null, null, null, null, null))) : error(401, "Invalid username/password");
             case "POST api/analytics/events": // {"collection":[event..]..}: kept, each answered {"success":true}
                 Map<String, Object> owner = live("analytics", cred(auth, "Bearer"), false);
-                if (owner == null || data.get("analytics_events_status") != null) { // optional status: the events refused
-                    return owner == null ? error(401, "Invalid analytics token")
-                            : error((int) number("analytics_events_status", 500), "Events refused");
+                if (owner == null) {
+                    return error(401, "Invalid analytics token");
+                }
+                if (data.get("analytics_events_status") != null) { // optional: the status that refuses the events
+                    return error((int) number("analytics_events_status", 500), "Events refused");
                 }
                 for (Map.Entry<String, Object> batch : json.entrySet()) {
                     List<Object> each = new ArrayList<>();

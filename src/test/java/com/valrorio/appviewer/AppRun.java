@@ -83,12 +83,8 @@ public class AppRun {
                     if (view != null && done.add(view)) {
                         report("user: taps " + text);
                         if (view instanceof ListView) {
-                            ListView list = (ListView) view;
-                            for (int i = 0; i < list.getCount(); i++) {
-                                if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                                    list.performItemClick(null, i, i);
-                                }
-                            }
+                            int position = entry((ListView) view, text);
+                            ((ListView) view).performItemClick(null, position, position);
                         } else {
                             view.performClick();
                         }
@@ -195,17 +191,23 @@ public class AppRun {
         return new String(Files.readAllBytes(Paths.get(file)));
     }
 
+    /** The position of the list's entry with that text, else -1. */
+    private static int entry(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** The shown view whose text (or list entry) is the given one. */
     private static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof ListView) {
-            for (int i = 0; i < ((ListView) view).getCount(); i++) {
-                if (text.equals(String.valueOf(((ListView) view).getItemAtPosition(i)))) {
-                    return view;
-                }
-            }
+        if (view instanceof ListView && entry((ListView) view, text) >= 0) {
+            return view;
         }
         if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
             return view;
