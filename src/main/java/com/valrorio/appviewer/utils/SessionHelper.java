@@ -11,6 +11,7 @@ import com.valrorio.appviewer.models.SsoInfo;
 import com.valrorio.appviewer.requests.UserInfoRequest;
 import com.valrorio.appviewer.user.MeridianUserSession;
 import com.valrorio.appviewer.user.UserInfo;
+import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.requests.MeridianRequest;
 
@@ -70,9 +71,10 @@ public final class SessionHelper {
         }
     }
 
-    /** Stores the Meridian session; its token is the editor token of the next start. */
+    /** Stores the Meridian session and makes its token the SDK's editor token at once. */
     public static void saveSession(String token, String userId, String tag) {
         MeridianApplication.setUserSession(new MeridianUserSession(tag, userId, token));
+        Meridian.getShared().setEditorToken(token);
     }
 
     /** Sends a fresh SSO access token as Bearer to the SSO info's exchange URL, which answers with the profile. */

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.analytics.Tracker;
 import com.valrorio.appviewer.AppDriver;
 import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.user.MeridianUserSession;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.campus.R;
@@ -114,7 +115,7 @@ public class StartupActivityTest {
         close();
         if (restart) {
             AppDriver.reset();
-            EventBus.getDefault().register(app);
+            app.onCreate();
         }
         return driver.run(launch(link), Q);
     }
@@ -281,8 +282,12 @@ public class StartupActivityTest {
         assertTrue(opened("loc-north") && !sent("/sso/token") && !shown("browser: signed in"));
         assertTrue(session().startsWith(prefs.getAuthState().getAccessToken() + " "));
         prefs.setAuthInfo(expired);
+        prefs.setUserSession(new MeridianUserSession("example-sso", "ada@example.edu", "old"));
         relaunch(null, true);
         assertTrue(opened("loc-north") && sent("POST /sso/token -> 200") && !shown("browser: signed in"));
+        // The refreshed session's token is used at once: nothing refused, no error dialog, no restart.
+        assertFalse(sent("-> 401") || shown("No locations could be loaded."));
+        assertEquals(driver.log.indexOf("screen: StartupActivity"), driver.log.lastIndexOf("screen: StartupActivity"));
         String refreshed = MeridianApplication.getAuthInfo().getAccessToken();
         assertEquals(refreshed, prefs.getAuthState().getAccessToken());
         assertNotEquals(AuthState.jsonDeserialize(state).getAccessToken(), refreshed);
