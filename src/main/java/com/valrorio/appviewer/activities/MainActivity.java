@@ -1543,6 +1543,8 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                                 SessionHelper.exchangeCode(authCode, _ssoInfo, sessionCallback);
                             } else if (!Strings.isNullOrEmpty(_ssoInfo.getUserInfoUrl())) {
                                 SessionHelper.exchangeToken(authState, service1, _ssoInfo, sessionCallback);
+                            } else {
+                                service1.dispose();
                             }
                         }
                     }

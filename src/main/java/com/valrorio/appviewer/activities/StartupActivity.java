@@ -374,6 +374,9 @@ public class StartupActivity extends Activity implements LocationFinder.Location
             return;
         }
 
+        if (authService != null) {
+            authService.dispose();
+        }
         authService = new AuthorizationService(this);
         Intent authIntent = new Intent(this, StartupActivity.class);
         authIntent.setAction("com.valrorio.meridian.HANDLE_AUTHORIZATION_RESPONSE");
