@@ -194,7 +194,7 @@ public final class LocationSharing {
         return USERS_PATH + "/" + Uri.encode(user.getKey());
     }
 
-    /** A request sending {"full_name","password"} (none for the photo) and answered with User JSON. */
+    /** A request sending {"full_name","password"} (the photo request sends its own body) and answered with User JSON. */
     private static class UserRequest extends MeridianRequest<User> {
         private final User user;
 
@@ -205,9 +205,6 @@ public final class LocationSharing {
 
         @Override
         protected JSONObject getBody() {
-            if (user == null) {
-                return null;
-            }
             Map<String, Object> body = new HashMap<>();
             body.put("full_name", user.getFullName());
             body.put("password", user.getPassword());

@@ -106,20 +106,21 @@ public final class ApiServer implements HttpHandler {
 
     /** One TLS context per JVM: the key store's key, its certificate the only one trusted. */
     private static synchronized SSLContext tls() throws IOException {
+        if (tls != null) {
+            return tls;
+        }
         try (InputStream in = new File(KEY_STORE).exists() ? new FileInputStream(KEY_STORE)
                 : ApiServer.class.getResourceAsStream("/server-keystore.p12")) {
-            if (tls == null) {
-                char[] pass = "stand-in".toCharArray();
-                KeyStore store = KeyStore.getInstance("PKCS12", "SUN");
-                store.load(Objects.requireNonNull(in, "no " + KEY_STORE), pass);
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-                kmf.init(store, pass);
-                TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-                tmf.init(store);
-                SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-                context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-                tls = context;
-            }
+            char[] pass = "stand-in".toCharArray();
+            KeyStore store = KeyStore.getInstance("PKCS12", "SUN");
+            store.load(Objects.requireNonNull(in, "no " + KEY_STORE), pass);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            kmf.init(store, pass);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            tmf.init(store);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            tls = context;
             return tls;
         } catch (GeneralSecurityException ex) {
             throw new IOException(ex);

@@ -146,12 +146,7 @@ public class AppDriver {
             }
             boolean acted = true;
             while (acted) {
-                await(new BooleanSupplier() {
-                    @Override
-                    public boolean getAsBoolean() {
-                        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null || newDialog();
-                    }
-                }, quietMillis);
+                await(() -> shadowOf(app).peekNextStartedActivity() != null || newDialog(), quietMillis);
                 finishFinished();
                 reportFragment(last);
                 Dialog dialog = null;
@@ -184,6 +179,15 @@ public class AppDriver {
         report("browser: signed in, redirect " + Uri.parse(redirect).getScheme());
         controller.pause().newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(app, Uri.parse(redirect))).resume();
         controllers.add(controller);
+    }
+
+    /** Takes every screen not yet destroyed through the rest of its life cycle, as when the process ends. */
+    public void destroyAll() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** Takes the activities that called finish() through the rest of their life cycle, as the system does. */

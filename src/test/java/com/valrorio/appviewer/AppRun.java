@@ -17,9 +17,8 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.google.android.gms.analytics.Tracker;
 import com.valrorio.appviewer.activities.StartupActivity;
-import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
+import com.valrorio.meridian.internal.analytics.MeridianAnalyticsTest;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -132,11 +131,7 @@ public class AppRun {
                 break;
             }
             // The process ends: its screens, statics and timers go; the stored preferences stay.
-            for (ActivityController<? extends Activity> controller : driver.controllers) {
-                if (!controller.get().isDestroyed()) {
-                    controller.pause().stop().destroy();
-                }
-            }
+            driver.destroyAll();
             AppDriver.reset();
             System.out.println("process ended; relaunch in " + relaunch + " s");
             Thread.sleep(relaunch * 1000);
@@ -174,12 +169,8 @@ public class AppRun {
                     + event.optString("name", event.optString("searchTerm", "")));
         }
         // The Google Analytics stand-in keeps the hits its trackers send.
-        Field instance = MeridianAnalytics.class.getDeclaredField("instance");
-        Field trackers = MeridianAnalytics.class.getDeclaredField("trackers");
-        instance.setAccessible(true);
-        trackers.setAccessible(true);
-        for (Object tracker : (List<?>) trackers.get(instance.get(null))) {
-            for (Map<String, String> hit : ((Tracker) tracker).getSentHits()) {
+        for (Tracker tracker : MeridianAnalyticsTest.trackers()) {
+            for (Map<String, String> hit : tracker.getSentHits()) {
                 System.out.println("Google Analytics hit: " + hit.get("&t") + " " + hit.getOrDefault("&cd", "")
                         + hit.getOrDefault("&ec", "") + " " + hit.getOrDefault("&ea", "") + hit.getOrDefault("&exd", ""));
             }

@@ -100,11 +100,7 @@ public class MainActivityTest {
     @After
     public void close() throws Exception {
         if (d != null) {
-            for (var k : d.controllers) {
-                if (!k.get().isDestroyed()) {
-                    k.pause().stop().destroy();
-                }
-            }
+            d.destroyAll();
             d.stop();
             d = null;
         }

@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.analytics.Tracker;
 import com.valrorio.appviewer.AppDriver;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.user.MeridianUserSession;
@@ -26,15 +25,12 @@ import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.campus.R;
 import com.valrorio.meridian.campaigns.CampaignsService;
-import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
+import com.valrorio.meridian.internal.analytics.MeridianAnalyticsTest;
 import com.valrorio.meridian.internal.util.Sku;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -48,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +57,7 @@ public class StartupActivityTest {
     private WhitelabelPrefsManager prefs;
 
     private void start(String... swaps) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/example-data.json")));
-        for (int i = 0; i < swaps.length; i += 2) {
-            data = data.replace(swaps[i], swaps[i + 1]);
-        }
+        String data = MainActivityTest.data(swaps);
         if (driver != null) {
             driver.stop();
             EventBus.getDefault().register(app);
@@ -102,11 +94,7 @@ public class StartupActivityTest {
     }
 
     private void close() {
-        for (ActivityController<?> c : driver.controllers) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
+        driver.destroyAll();
         requests.reset();
         driver.log.clear();
     }
@@ -153,11 +141,7 @@ public class StartupActivityTest {
     }
 
     private static long launchEvents() throws Exception {
-        Class<?> c = MeridianAnalytics.class;
-        Field[] f = {c.getDeclaredField("instance"), c.getDeclaredField("trackers")};
-        f[0].setAccessible(true);
-        f[1].setAccessible(true);
-        return ((List<Tracker>) f[1].get(f[0].get(null))).get(0).getSentHits().stream()
+        return MeridianAnalyticsTest.trackers().get(0).getSentHits().stream()
                 .filter(hit -> "Launch".equals(hit.get("&ea")) && "Application".equals(hit.get("&ec"))).count();
     }
 

@@ -42,7 +42,7 @@ public class MeridianAnalyticsTest {
         driver.stop();
     }
 
-    private static List<Tracker> trackers() throws Exception {
+    public static List<Tracker> trackers() throws Exception {
         Field instance = MeridianAnalytics.class.getDeclaredField("instance"), list = MeridianAnalytics.class.getDeclaredField("trackers");
         instance.setAccessible(true);
         list.setAccessible(true);
