@@ -258,7 +258,7 @@ public final class MeridianApplication extends Application {
      * Returns null when location sharing is disabled. Otherwise it restores the current user from
      * the stored friends user if needed, and can still return null when none is stored.
      */
-    public static User getCurrentUser2() {
+    public static User getCurrentUser() {
         if (getCurrentApp().isLocationSharingEnabled()) {
             if (LocationSharing.shared().getCurrentUser() != null) {
                 return LocationSharing.shared().getCurrentUser();
@@ -617,8 +617,8 @@ public final class MeridianApplication extends Application {
             WhitelabelPrefsManager.getInstance().setAuthInfo(session);
             
         } else {
-            if (getCurrentUser2() != null && !Strings.isNullOrEmpty(getCurrentUser2().getKey())) {
-                WhitelabelPrefsManager.getInstance().setLastUserKey(getCurrentUser2().getKey());
+            if (getCurrentUser() != null && !Strings.isNullOrEmpty(getCurrentUser().getKey())) {
+                WhitelabelPrefsManager.getInstance().setLastUserKey(getCurrentUser().getKey());
             }
             WhitelabelPrefsManager.getInstance().clearAuthInfo();
         }
@@ -745,7 +745,7 @@ public final class MeridianApplication extends Application {
      * creating a new user.
      */
     private void loginUser(final LoginRequest loginRequest, final UserInfo userInfo) {
-        final User currentUser = getCurrentUser2();
+        final User currentUser = getCurrentUser();
         if (currentUser != null && !Strings.isNullOrEmpty(currentUser.getFullName()) && currentUser.getFullName().equals(userInfo.getName())) {
             LocationSharing.shared().setCurrentUser(currentUser);
             LoginResultEvent.create(true).post();

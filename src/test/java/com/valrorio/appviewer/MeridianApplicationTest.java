@@ -280,7 +280,7 @@ public class MeridianApplicationTest implements SharedLocationLoader.SharedLocat
         applyCurrentApp(entry(1, "\"location_sharing\":true", "\"location_sharing\":false"));
         setBackgroundMode();
         initLocationSharing();
-        assertEquals("FOREGROUND null null", sharing.getMode() + " " + sharing.getAppKey() + " " + getCurrentUser2());
+        assertEquals("FOREGROUND null null", sharing.getMode() + " " + sharing.getAppKey() + " " + getCurrentUser());
         applyCurrentApp(entry(0, "", ""));
         setBackgroundMode();
         String mode = sharing.getMode() + " ";
@@ -288,6 +288,6 @@ public class MeridianApplicationTest implements SharedLocationLoader.SharedLocat
         initLocationSharing();
         assertEquals("BACKGROUND FOREGROUND loc-north", mode + sharing.getMode() + " " + sharing.getAppKey().getId());
         prefs.setFriendsUser(User.fromJSON(new JSONObject("{key:k1}")));
-        assertEquals("k1", getCurrentUser2().getKey());
+        assertEquals("k1", getCurrentUser().getKey());
     }
 }

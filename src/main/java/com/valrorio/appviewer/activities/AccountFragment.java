@@ -75,7 +75,7 @@ public class AccountFragment extends BaseFragment {
         // Signed in, the screen goes on to its link once; a friends link needs the location-sharing user and an invite.
         Link redirect = getArguments() != null ? (Link) getArguments().getSerializable("REDIRECT") : null;
         if (signedIn && redirect != null && (redirect.getKind() != Link.Kind.FRIENDS
-                || MeridianApplication.getCurrentUser2() != null && !Strings.isNullOrEmpty(redirect.getInviteId()))) {
+                || MeridianApplication.getCurrentUser() != null && !Strings.isNullOrEmpty(redirect.getInviteId()))) {
             getArguments().remove("REDIRECT");
             OpenLinkEvent.of(redirect).post();
             return;

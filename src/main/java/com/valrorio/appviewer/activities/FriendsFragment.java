@@ -24,7 +24,7 @@ public class FriendsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        User user = MeridianApplication.getCurrentUser2();
+        User user = MeridianApplication.getCurrentUser();
         String inviteId = getArguments() != null ? getArguments().getString("INVITE_ID") : null;
         return column(inflater.getContext(), getString(R.string.friends_location_sharing_title),
                 user != null ? user.getFullName() : null,

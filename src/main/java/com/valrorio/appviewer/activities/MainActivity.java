@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                         // info exists or no user is set. In every other case the profile screen is
                         // used.
                         if (MeridianApplication.getCurrentApp().hasAccountFeature()
-                                && (MeridianApplication.getAuthInfo() != null || MeridianApplication.getCurrentUser2() == null)) {
+                                && (MeridianApplication.getAuthInfo() != null || MeridianApplication.getCurrentUser() == null)) {
                             fragment = new AccountFragment();
                             if (accountItem != null) {
                                 accountItem.setTitle(getString(R.string.account_account));
@@ -978,7 +978,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         } else if (link.getKind() == Link.Kind.FRIENDS) {
             // Without a signed-in user or an invite id, the link goes to the account or profile
             // screen, whichever the app's features allow, and carries the link along.
-            if (MeridianApplication.getCurrentUser2() == null || Strings.isNullOrEmpty(link.getInviteId())) {
+            if (MeridianApplication.getCurrentUser() == null || Strings.isNullOrEmpty(link.getInviteId())) {
                 fragment = MeridianApplication.getCurrentApp().hasAccountFeature() ? AccountFragment.newInstance(link) : ProfileFragment.newInstance(link);
                 checkMenuItem(R.id.account_item);
             } else {
@@ -1476,10 +1476,8 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
             // An SSO config sent with the intent takes precedence. Otherwise the stored config is
             // used, and it is also used when the extra fails to parse.
-            SsoInfo config = ssoConfig != null ? ssoConfig : WhitelabelPrefsManager.getInstance().getSsoInfo();
-            AuthorizationService service = new AuthorizationService(this);
-            final SsoInfo _ssoInfo = config;
-            final AuthorizationService service1 = service;
+            final SsoInfo ssoInfo = ssoConfig != null ? ssoConfig : WhitelabelPrefsManager.getInstance().getSsoInfo();
+            final AuthorizationService service = new AuthorizationService(this);
             AuthorizationService.TokenResponseCallback onTokenRequestCompleted = new AuthorizationService.TokenResponseCallback() {
                 @Override
                 public void onTokenRequestCompleted(final TokenResponse response, AuthorizationException ex) {
@@ -1488,7 +1486,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                     authState.update(response, ex);
                     WhitelabelPrefsManager.getInstance().setAuthState(authState);
 
-                    SessionHelper.SessionCallback2 sessionCallback = new SessionHelper.SessionCallback2() {
+                    SessionHelper.SessionReadyCallback sessionCallback = new SessionHelper.SessionReadyCallback() {
                         @Override
                         public void onSessionReady(UserInfo userInfo) {
                             if (userInfo != null && response != null) {
@@ -1518,33 +1516,33 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                                     OpenLinkEvent.of(Link.account()).post();
                                     WhitelabelPrefsManager.getInstance().setLoginRedirect(null);
                                 }
-                                service1.dispose();
+                                service.dispose();
                             } else {
                                 showAccountError(getString(R.string.account_error_logging_in));
-                                service1.dispose();
+                                service.dispose();
                             }
                         }
 
                         @Override
                         public void onSessionFailed() {
                             showAccountError(getString(R.string.account_error_logging_in));
-                            service1.dispose();
+                            service.dispose();
                         }
                     };
 
                     if (ex != null) {
                         logger.warn("Token Exchange failed", ex);
                         showAccountError(getString(R.string.account_error_logging_in) + "(" + ex.getLocalizedMessage() + ")");
-                        service1.dispose();
+                        service.dispose();
                     } else {
                         if (response != null) {
                             String authCode = response.idToken;
                             if (authCode != null) {
-                                SessionHelper.exchangeCode(authCode, _ssoInfo, sessionCallback);
-                            } else if (!Strings.isNullOrEmpty(_ssoInfo.getUserInfoUrl())) {
-                                SessionHelper.exchangeToken(authState, service1, _ssoInfo, sessionCallback);
+                                SessionHelper.exchangeCode(authCode, ssoInfo, sessionCallback);
+                            } else if (!Strings.isNullOrEmpty(ssoInfo.getUserInfoUrl())) {
+                                SessionHelper.exchangeToken(authState, service, ssoInfo, sessionCallback);
                             } else {
-                                service1.dispose();
+                                service.dispose();
                             }
                         }
                     }

@@ -27,7 +27,7 @@ public class ProfileFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        User user = MeridianApplication.getCurrentUser2();
+        User user = MeridianApplication.getCurrentUser();
         LinearLayout layout = column(inflater.getContext(), getString(R.string.section_profile_title),
                 user != null ? user.getFullName() : null);
         final Link redirect = getArguments() != null ? (Link) getArguments().getSerializable("REDIRECT") : null;

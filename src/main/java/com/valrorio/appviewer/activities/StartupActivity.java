@@ -473,7 +473,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                                 SessionHelper.scheduleSessionExpiry(getApplicationContext(), timeToExpires);
                             }
 
-                            SessionHelper.SessionCallback2 callback = new SessionHelper.SessionCallback2() {
+                            SessionHelper.SessionReadyCallback callback = new SessionHelper.SessionReadyCallback() {
                                 @Override
                                 public void onSessionReady(UserInfo userInfo) {
                                     if(userInfo != null) {
@@ -694,7 +694,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                             // A stored user whose full name matches the signed-in user logs in
                             // with the stored password. Otherwise the stored user is cleared and a
                             // new random password is created.
-                            User user = MeridianApplication.getCurrentUser2();
+                            User user = MeridianApplication.getCurrentUser();
                             if (user != null && !Strings.isNullOrEmpty(
                                     user.getFullName()) && user.getFullName().equals(userInfo.getName())) {
                                 LoginRequest.create(user.getFullName(), user.getPassword()).post();
@@ -784,13 +784,12 @@ public class StartupActivity extends Activity implements LocationFinder.Location
         }
         authService = new AuthorizationService(this);
         
-        final AuthState finalAuthState = authState;
         AuthorizationService.TokenResponseCallback callback = new AuthorizationService.TokenResponseCallback() {
             @Override
             public void onTokenRequestCompleted(TokenResponse tokenResponse,
                           AuthorizationException authException) {
-                finalAuthState.update(tokenResponse, authException);
-                WhitelabelPrefsManager.getInstance().setAuthState(finalAuthState);
+                authState.update(tokenResponse, authException);
+                WhitelabelPrefsManager.getInstance().setAuthState(authState);
                 if (authException != null) {
                     LOG.error("Token Exchange failed", authException);
                     // A failed refresh falls back to a full interactive login, as does a null
@@ -803,16 +802,16 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                         UserSession userSession = UserSession.fromAuthState(tokenResponse);
                         MeridianApplication.setAuthInfo(userSession);
                         SsoInfo ssoInfo = WhitelabelPrefsManager.getInstance().getSsoInfo();
-                        SessionHelper.saveSession(finalAuthState.getAccessToken(), MeridianApplication.getUserInfo().getEmail(),
+                        SessionHelper.saveSession(authState.getAccessToken(), MeridianApplication.getUserInfo().getEmail(),
                                 ssoInfo == null ? null : ssoInfo.getSessionTag());
                         if(!Strings.isNullOrEmpty(tokenResponse.refreshToken)){
                             long timeToExpires = 0;
-                            if(finalAuthState.getAccessTokenExpirationTime() == null) {
+                            if(authState.getAccessTokenExpirationTime() == null) {
                                 if (tokenResponse.accessTokenExpirationTime != null) {
                                     timeToExpires = tokenResponse.accessTokenExpirationTime - System.currentTimeMillis();
                                 }
                             } else {
-                                timeToExpires = finalAuthState.getAccessTokenExpirationTime() - System.currentTimeMillis();
+                                timeToExpires = authState.getAccessTokenExpirationTime() - System.currentTimeMillis();
                             }
                             SessionHelper.scheduleSessionExpiry(getApplicationContext(), timeToExpires);
                         }

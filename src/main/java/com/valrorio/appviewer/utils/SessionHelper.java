@@ -37,7 +37,7 @@ public final class SessionHelper {
         void onFailure();
     }
 
-    public interface SessionCallback2 {
+    public interface SessionReadyCallback {
         void onSessionReady(UserInfo userInfo);
 
         void onSessionFailed();
@@ -78,7 +78,7 @@ public final class SessionHelper {
     }
 
     /** Sends a fresh SSO access token as Bearer to the SSO info's exchange URL, which answers with the profile. */
-    public static void exchangeToken(AuthState authState, AuthorizationService service, final SsoInfo ssoInfo, final SessionCallback2 callback) {
+    public static void exchangeToken(AuthState authState, AuthorizationService service, final SsoInfo ssoInfo, final SessionReadyCallback callback) {
         if (Strings.isNullOrEmpty(ssoInfo.getExchangeUrl())) {
             callback.onSessionFailed();
             return;
@@ -96,7 +96,7 @@ public final class SessionHelper {
     }
 
     /** Sends the SSO ID token to the API (POST sso/exchange), which answers with the profile. */
-    public static void exchangeCode(String idToken, SsoInfo ssoInfo, SessionCallback2 callback) {
+    public static void exchangeCode(String idToken, SsoInfo ssoInfo, SessionReadyCallback callback) {
         if (Strings.isNullOrEmpty(idToken)) {
             callback.onSessionFailed();
             return;
@@ -108,7 +108,7 @@ public final class SessionHelper {
         }
     }
 
-    private static void send(UserInfoRequest request, final SessionCallback2 callback) {
+    private static void send(UserInfoRequest request, final SessionReadyCallback callback) {
         request.setListener(new MeridianRequest.Listener<UserInfo>() {
             @Override
             public void onResponse(UserInfo userInfo) {
