@@ -634,8 +634,8 @@ public final class MeridianApplication extends Application {
         WhitelabelPrefsManager.getInstance().setUserSession(userSession);
     }
     
-    public static void setUserInfo(UserInfo friendlyInfo) {
-        userInfo = friendlyInfo;
+    public static void setUserInfo(UserInfo info) {
+        userInfo = info;
         if (userInfo != null) {
             WhitelabelPrefsManager.getInstance().setUserInfo(userInfo);
         } else {

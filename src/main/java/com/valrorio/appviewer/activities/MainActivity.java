@@ -757,7 +757,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
             return true;
         }
 
-        return (item.getItemId() == android.R.id.home) ? onBackedPressedOverride() : super.onOptionsItemSelected(item);
+        return (item.getItemId() == android.R.id.home) ? onBackPressedOverride() : super.onOptionsItemSelected(item);
 
     }
 
@@ -768,7 +768,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
     @Override
     public void onBackPressed() {
-        boolean backHandled = onBackedPressedOverride();
+        boolean backHandled = onBackPressedOverride();
         if (!backHandled) {
             super.onBackPressed();
         }
@@ -780,7 +780,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
      * reports the press as handled, so the framework's default back handling runs only through the
      * explicit call below.
      */
-    private boolean onBackedPressedOverride() {
+    private boolean onBackPressedOverride() {
         BaseFragment f = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         if (f != null) {
             boolean backHandled = f.handleBackPress();
@@ -1536,9 +1536,9 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                         service.dispose();
                     } else {
                         if (response != null) {
-                            String authCode = response.idToken;
-                            if (authCode != null) {
-                                SessionHelper.exchangeCode(authCode, ssoInfo, sessionCallback);
+                            String idToken = response.idToken;
+                            if (idToken != null) {
+                                SessionHelper.exchangeCode(idToken, ssoInfo, sessionCallback);
                             } else if (!Strings.isNullOrEmpty(ssoInfo.getUserInfoUrl())) {
                                 SessionHelper.exchangeToken(authState, service, ssoInfo, sessionCallback);
                             } else {
@@ -1550,8 +1550,8 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
             };
 
             if (!Strings.isNullOrEmpty("")) {
-                net.openid.appauth.ClientSecretBasic regReq = new net.openid.appauth.ClientSecretBasic("");
-                service.performTokenRequest(response.createTokenExchangeRequest(), regReq, onTokenRequestCompleted);
+                net.openid.appauth.ClientSecretBasic clientAuthentication = new net.openid.appauth.ClientSecretBasic("");
+                service.performTokenRequest(response.createTokenExchangeRequest(), clientAuthentication, onTokenRequestCompleted);
             } else {
                 service.performTokenRequest(response.createTokenExchangeRequest(), onTokenRequestCompleted);
             }

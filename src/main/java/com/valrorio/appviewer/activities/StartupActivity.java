@@ -69,7 +69,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Launch screen that drives startup in order. onStart checks location permission, proceedToApp
- * posts StartupEvent(false), onDoItEvent runs SSO login, and a successful login posts
+ * posts StartupEvent(false), onStartupEvent runs SSO login, and a successful login posts
  * StartupEvent(true), which routes to an app or location. Events reach this activity only between
  * onStart and onStop.
  */
@@ -109,8 +109,8 @@ public class StartupActivity extends Activity implements LocationFinder.Location
         progressBar = (CircleProgressBar) findViewById(R.id.startup_progress);
         progressBar.setColorSchemeColors(splashColor);
 
-        ImageView spinner = (ImageView) findViewById(R.id.startup_splash);
-        spinner.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.splash));
+        ImageView splashView = (ImageView) findViewById(R.id.startup_splash);
+        splashView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.splash));
         
         // Lets the layout draw under the status bar, which is made transparent below.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -139,7 +139,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDoItEvent(StartupEvent startupEvent) {
+    public void onStartupEvent(StartupEvent startupEvent) {
 
         dataUri = getIntent().getData();
         LOG.info("Trying to open link: %s", dataUri != null ? dataUri.toString() : "null");
@@ -621,7 +621,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
 
                 // The app list is rebuilt from scratch each time a query completes.
                 MeridianApplication.clearApps();
-                EditorKey digestAppEditorKey = null;
+                EditorKey linkedAppEditorKey = null;
 
                 for (AppEntry app : results) {
                     MeridianApplication.addApp(app);
@@ -630,7 +630,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                         // id.
                         if (app.getLocation().getSlug().equals(dataUri.getHost()) ||
                                 app.getLocation().getEditorKey().getId().equals(dataUri.getHost())) {
-                            digestAppEditorKey = app.getLocation().getEditorKey();
+                            linkedAppEditorKey = app.getLocation().getEditorKey();
                         }
                     }
                 }
@@ -653,8 +653,8 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                 if (dataUri != null) {
                     MeridianAnalytics.setUrl(dataUri.getPath());
                 }
-                if (digestAppEditorKey != null) { // dataUri specifies app key
-                    openSharedLocation(digestAppEditorKey);
+                if (linkedAppEditorKey != null) { // dataUri specifies app key
+                    openSharedLocation(linkedAppEditorKey);
                 } else if (location != null && location != DEFAULT_LOCATION && results.size() > 0) { // location found
                     openSharedLocation(results.get(0).getLocation().getEditorKey());
                 } else if (results.size() == 0) { // no locations

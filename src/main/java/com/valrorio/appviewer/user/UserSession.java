@@ -93,11 +93,10 @@ public class UserSession {
             session.setAccessToken(o.getString("access_token"));
             session.setRefreshToken(o.optString("refresh_token", null));
 
-            // The value is in seconds despite the variable name. For example, 3600 gives expiresAt
-            // = now + 3,600,000 ms.
-            long millis = o.optLong("expires_in", 7200); // 7200 seconds == 2 hours, used when no expiry is given
-            session.setExpiresAt(System.currentTimeMillis() + (millis * 1000));
-            session.setExpiresIn((int) millis);
+            // For example, 3600 gives expiresAt = now + 3,600,000 ms.
+            long seconds = o.optLong("expires_in", 7200); // 7200 seconds == 2 hours, used when no expiry is given
+            session.setExpiresAt(System.currentTimeMillis() + (seconds * 1000));
+            session.setExpiresIn((int) seconds);
 
             return session;
         } catch (JSONException e) {
@@ -105,14 +104,14 @@ public class UserSession {
         }
     }
 
-    public static UserSession fromAuthState(TokenResponse authState) {
+    public static UserSession fromAuthState(TokenResponse tokenResponse) {
         UserSession session = new UserSession();
-        session.setAccessToken(authState.accessToken);
-        session.setRefreshToken(authState.refreshToken);
+        session.setAccessToken(tokenResponse.accessToken);
+        session.setRefreshToken(tokenResponse.refreshToken);
         // With no expiration time, expiresAt and expiresIn stay 0.
-        if (authState.accessTokenExpirationTime != null) {
-            session.setExpiresAt(authState.accessTokenExpirationTime);
-            session.setExpiresIn((int) (authState.accessTokenExpirationTime - System.currentTimeMillis()) / 1000);
+        if (tokenResponse.accessTokenExpirationTime != null) {
+            session.setExpiresAt(tokenResponse.accessTokenExpirationTime);
+            session.setExpiresIn((int) (tokenResponse.accessTokenExpirationTime - System.currentTimeMillis()) / 1000);
         }
         return session;
     }

@@ -172,7 +172,7 @@ public class MeridianAnalytics {
         private CrashEvent() {}
     }
 
-    private GoogleAnalytics analyticsTracker = null;
+    private GoogleAnalytics googleAnalytics = null;
     private List<Tracker> trackers = new ArrayList<>();
     private String vertical;
     private static KeenClient keenClient;
@@ -274,7 +274,7 @@ public class MeridianAnalytics {
         OttoBus.getInstance().post(e);
     }
 
-    private static List<String> keenEventClassNames() {
+    private static List<String> requiredClassNames() {
         List<String> classes = new ArrayList<>();
         classes.add("io.keen.client.java.KeenClient");
         classes.add("androidx.lifecycle.ProcessLifecycleOwner");
@@ -288,7 +288,7 @@ public class MeridianAnalytics {
         // keeps the name of the class that failed, for the log line.
         String next = null;
         try {
-            for (String aName : keenEventClassNames()) {
+            for (String aName : requiredClassNames()) {
                 next = aName;
                 Class.forName(next);
             }
@@ -308,11 +308,11 @@ public class MeridianAnalytics {
     private static Tracker createTracker(String trackerId) {
         // Returns null before init has obtained GoogleAnalytics, when analytics is off, or when
         // the id is empty.
-        if (instance == null || instance.analyticsTracker == null) { return null; }
+        if (instance == null || instance.googleAnalytics == null) { return null; }
         if (!isAnalyticsEnabled() || trackerId == null || Strings.isNullOrEmpty(trackerId)) {
             return null;
         }
-        Tracker tracker = instance.analyticsTracker.newTracker(trackerId);
+        Tracker tracker = instance.googleAnalytics.newTracker(trackerId);
         tracker.setAppId("com.valrorio.meridian");
         return tracker;
     }
@@ -606,8 +606,8 @@ public class MeridianAnalytics {
      */
     public static void init(Context context, String firstTrackerId, String[] otherTrackerIds) {
         if (instance == null) { return; }
-        if (instance.analyticsTracker == null) {
-            instance.analyticsTracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context);
+        if (instance.googleAnalytics == null) {
+            instance.googleAnalytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context);
         }
 
         Tracker tracker = createTracker(firstTrackerId);
