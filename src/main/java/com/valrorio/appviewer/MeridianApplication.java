@@ -473,7 +473,7 @@ public final class MeridianApplication extends Application {
                         
                         Intent intent = new Intent(MeridianApplication.this.getApplicationContext(), MeridianApplication.this.getClassLoader().loadClass("com.valrorio.appviewer.activities.LoginBarrierActivity"));
                         if (loader.getDataUri() != null)
-                            intent.setData((loader.getDataUri()));
+                            intent.setData(loader.getDataUri());
                         
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         MeridianApplication.this.getApplicationContext().startActivity(intent);
@@ -759,7 +759,7 @@ public final class MeridianApplication extends Application {
             user.setFullName(userInfo.getName());
             user.setPassword(loginRequest.getPassword());
 
-            String userKey = (String) WhitelabelPrefsManager.getInstance().getLocationUserKeys().get(loginRequest.getLogin());
+            String userKey = WhitelabelPrefsManager.getInstance().getLocationUserKeys().get(loginRequest.getLogin());
 
             if (!Strings.isNullOrEmpty(userKey)) {
                 user.setKey(userKey);

@@ -92,6 +92,7 @@ import com.valrorio.meridian.locationsharing.Friend;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.LocationSharingException;
 import com.valrorio.meridian.locationsharing.User;
+import com.valrorio.meridian.maps.MapInfo;
 import com.valrorio.meridian.maps.directions.DirectionsDestination;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -106,6 +107,7 @@ import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.ClientSecretBasic;
 import net.openid.appauth.TokenResponse;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -169,7 +171,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                         Toast.makeText(MainActivity.this, getString(R.string.profile_invalid_credentials), Toast.LENGTH_SHORT).show();
                         LocationSharing.shared().stopPostingLocationUpdates(MainActivity.this);
                         LocationSharing.shared().setCurrentUser(null);
-                        WhitelabelPrefsManager.getInstance().setFriendsUser((User) null);
+                        WhitelabelPrefsManager.getInstance().setFriendsUser(null);
                         WhitelabelPrefsManager.getInstance().setSharingLocation(true);
                         if (MeridianApplication.getCurrentApp().hasAccountFeature()) {
                             MeridianApplication.setUserSession(null);
@@ -273,9 +275,9 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
             return MapFragment.newInstance(EditorKey.forMap(mapId, appId));
         }
 
-        com.valrorio.meridian.maps.MapInfo map = null;
+        MapInfo map = null;
         if (!Strings.isNullOrEmpty(mapId)) {
-            for (com.valrorio.meridian.maps.MapInfo m : MeridianApplication.getCurrentApp().getMaps()) {
+            for (MapInfo m : MeridianApplication.getCurrentApp().getMaps()) {
                 if (m.getKey().getId().equals(mapId)) {
                     map = m;
                     break;
@@ -313,7 +315,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setTitle(title);
-            supportActionBar.setSubtitle((CharSequence) null);
+            supportActionBar.setSubtitle(null);
         }
     }
 
@@ -349,7 +351,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
             }
         }
 
-        AppCompatImageView amToolbarClick = (AppCompatImageView) toolbar.findViewById(R.id.am_toolbar_click);
+        AppCompatImageView amToolbarClick = toolbar.findViewById(R.id.am_toolbar_click);
         if (amToolbarClick != null) {
             amToolbarClick.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
@@ -480,10 +482,10 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
         getWindow().setBackgroundDrawable(null);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         @SuppressWarnings("ConstantConditions")
-        NavigationView navView = (NavigationView) findViewById(R.id.nav_drawer_fragment_container);
+        NavigationView navView = findViewById(R.id.nav_drawer_fragment_container);
         navView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -496,11 +498,11 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         transaction.add(R.id.nav_drawer_fragment_container, navigationFragment);
         transaction.commit();
 
-        revealBackground = (RevealBackgroundView) findViewById(R.id.revealBackgroundView);
-        toolbar = (Toolbar) findViewById(R.id.am_toolbar);
-        toolbarClickView = (ImageView) findViewById(R.id.am_toolbar_click);
-        loadingProgressBar = (ProgressBar) findViewById(R.id.am_loading_progressbar);
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
+        revealBackground = findViewById(R.id.revealBackgroundView);
+        toolbar = findViewById(R.id.am_toolbar);
+        toolbarClickView = findViewById(R.id.am_toolbar_click);
+        loadingProgressBar = findViewById(R.id.am_loading_progressbar);
+        bottomNavigation = findViewById(R.id.navigation);
         bottomSheetView = findViewById(R.id.bottom_sheet);
 
         if (!MeridianApplication.getCurrentApp().hasLocationFeature()) {
@@ -696,11 +698,11 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
             // The max width is set to the screen width so the expanded search field can use the
             // whole toolbar.
             searchView.setMaxWidth(getResources().getDisplayMetrics().widthPixels);
-            searchButtonIcon = (ImageView) searchView.findViewById(R.id.search_button);
+            searchButtonIcon = searchView.findViewById(R.id.search_button);
             searchButtonIcon.setImageResource(R.drawable.ic_search);
             ((ImageView) searchView.findViewById(R.id.search_close_btn)).setImageResource(R.drawable.ic_close);
             ((ImageView) searchView.findViewById(R.id.search_voice_btn)).setImageResource(R.drawable.ic_mic);
-            searchTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+            searchTextView = searchView.findViewById(R.id.search_src_text);
             searchTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
             applyToolbarTint();
 
@@ -1205,8 +1207,8 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                 showFragment(pendingFragment);
             }
             pendingFragment = null;
-            java.util.Timer timer = new java.util.Timer();
-            timer.schedule(new java.util.TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable(){
@@ -1268,8 +1270,6 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangeMenuEvent(ChangeMenuEvent data) {
-        boolean showMenuItems = data.isSearchExpanded() && !data.isSearchOnly();
-
         if (!data.isSearchOnly()) {
             invalidateOptionsMenu();
         } else if (data.isSearchExpanded()) {
@@ -1378,7 +1378,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
     protected void onNewIntent(Intent intent) {
         // Search intents are turned into a submitted-query event. Authorization actions are
         // handled here and never reach the superclass.
-        if ((Intent.ACTION_SEARCH.equals(intent.getAction()))) {
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra("query");
             if (query != null) {
                 SearchEvent.querySubmitted(query.trim()).post();
@@ -1550,7 +1550,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
             };
 
             if (!Strings.isNullOrEmpty("")) {
-                net.openid.appauth.ClientSecretBasic clientAuthentication = new net.openid.appauth.ClientSecretBasic("");
+                ClientSecretBasic clientAuthentication = new ClientSecretBasic("");
                 service.performTokenRequest(response.createTokenExchangeRequest(), clientAuthentication, onTokenRequestCompleted);
             } else {
                 service.performTokenRequest(response.createTokenExchangeRequest(), onTokenRequestCompleted);

@@ -61,6 +61,7 @@ import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.ClientSecretBasic;
 import net.openid.appauth.TokenResponse;
 
 import org.greenrobot.eventbus.EventBus;
@@ -106,10 +107,10 @@ public class StartupActivity extends Activity implements LocationFinder.Location
         View bgView = findViewById(R.id.startup_background);
         bgView.setBackgroundColor(splashColor);
 
-        progressBar = (CircleProgressBar) findViewById(R.id.startup_progress);
+        progressBar = findViewById(R.id.startup_progress);
         progressBar.setColorSchemeColors(splashColor);
 
-        ImageView splashView = (ImageView) findViewById(R.id.startup_splash);
+        ImageView splashView = findViewById(R.id.startup_splash);
         splashView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.splash));
         
         // Lets the layout draw under the status bar, which is made transparent below.
@@ -525,8 +526,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
             };
             String clientSecret = "";
             if (!Strings.isNullOrEmpty(clientSecret)) {
-                net.openid.appauth.ClientSecretBasic
-                        clientAuthentication = new net.openid.appauth.ClientSecretBasic(clientSecret);
+                ClientSecretBasic clientAuthentication = new ClientSecretBasic(clientSecret);
                 service.performTokenRequest(response.createTokenExchangeRequest(), clientAuthentication, callback);
             } else {
                 service.performTokenRequest(response.createTokenExchangeRequest(), callback);
@@ -587,7 +587,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                 @Override
                 public void run() {
                     if (ContextCompat.checkSelfPermission(StartupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        refreshLocationAndLoad((Location) null);
+                        refreshLocationAndLoad(null);
                     }
                 }
             }, 3000);
@@ -700,7 +700,7 @@ public class StartupActivity extends Activity implements LocationFinder.Location
                                 LoginRequest.create(user.getFullName(), user.getPassword()).post();
                             } else {
                                 LocationSharing.shared().setCurrentUser(null);
-                                WhitelabelPrefsManager.getInstance().setFriendsUser((User) null);
+                                WhitelabelPrefsManager.getInstance().setFriendsUser(null);
                                 String password = generatePassword();
                                 LoginRequest.create(userInfo.getName(), password).post();
                             }

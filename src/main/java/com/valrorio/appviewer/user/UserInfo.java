@@ -13,9 +13,7 @@ import org.json.JSONObject;
 
 public class UserInfo {
 
-    static {
-        WhitelabelLogger.getLogger("UserInfo");
-    }
+    private static final WhitelabelLogger LOG = WhitelabelLogger.getLogger("UserInfo");
 
     private String name;
     private String badge;

@@ -438,13 +438,11 @@ public class MeridianAnalytics {
      */
     private static String formatEventName(String val) {
         if (Strings.isNullOrEmpty(val)) return "";
-        String result = val;
         String regex = String.format("%s|%s|%s",
                 "(?<=[A-Z])(?=[A-Z][a-z])",
                 "(?<=[^A-Z])(?=[A-Z])",
                 "(?<=[A-Za-z])(?=[^A-Za-z])");
-        result = result.replaceAll(regex, " ");
-        return result;
+        return val.replaceAll(regex, " ");
     }
 
     private static String collectionSchemaUrl(String collection) {
@@ -607,7 +605,7 @@ public class MeridianAnalytics {
     public static void init(Context context, String firstTrackerId, String[] otherTrackerIds) {
         if (instance == null) { return; }
         if (instance.googleAnalytics == null) {
-            instance.googleAnalytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context);
+            instance.googleAnalytics = GoogleAnalytics.getInstance(context);
         }
 
         Tracker tracker = createTracker(firstTrackerId);
