@@ -96,6 +96,7 @@ import com.valrorio.meridian.maps.MapInfo;
 import com.valrorio.meridian.maps.directions.DirectionsDestination;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
 import com.squareup.leakcanary.RefWatcher;
 
@@ -388,7 +389,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         toolbar.getBackground().setAlpha(255);
 
-        int titleColor = Color.argb(255, 0, 0, 0);
+        int titleColor = Color.BLACK;
         toolbar.setTitleTextColor(titleColor);
 
         supportActionBar.setDisplayShowTitleEnabled(true);
@@ -661,7 +662,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
             float totalPeekSize = peekSize + (2 * getResources().getDimensionPixelSize(R.dimen.edge_padding)) + extraSize;
             bottomSheetBehavior.setPeekHeight((int)Math.ceil(totalPeekSize));
-            bottomSheetBehavior.setState(6);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
             bottomSheetBehavior.setBottomSheetCallback(new ThreeStageCompressingBottomSheetBehavior.OnStateChangedListener() {
 
                 @Override
@@ -671,11 +672,11 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
                     BottomSheetStateEvent.forState(newState).post();
-                    // State 3 stretches the sheet to full height. State 5 shrinks it back to its
+                    // Expanded stretches the sheet to full height. Hidden shrinks it back to its
                     // content, unless a full-height sheet was asked for.
-                    if (newState == 3) {
+                    if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                         bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-                    } else if (!sheetFullHeight && newState == 5) {
+                    } else if (!sheetFullHeight && newState == BottomSheetBehavior.STATE_HIDDEN) {
                         bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }
                 }
@@ -778,7 +779,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
     /**
      * The order matters. The current fragment gets the first chance to consume back, then a sheet
-     * that is not in state 6 is collapsed, and only then is navigation popped. This method always
+     * that is not half expanded is collapsed, and only then is navigation popped. This method always
      * reports the press as handled, so the framework's default back handling runs only through the
      * explicit call below.
      */
@@ -791,7 +792,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
             }
         }
 
-        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != 6) {
+        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HALF_EXPANDED) {
             BottomSheetEvent.collapse().post();
             return true;
         }
@@ -1100,7 +1101,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
             return;
         }
 
-        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != 6) {
+        if (bottomSheetBehavior != null && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HALF_EXPANDED) {
             BottomSheetEvent.collapse().post();
         }
 
@@ -1762,7 +1763,7 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
     public void onBottomSheetEvent(BottomSheetEvent event) {
         // The height is set before the state change, so the state listener in onCreate sees the
         // new sheetFullHeight. A full-height request keeps the sheet at MATCH_PARENT even when it
-        // later reaches state 5.
+        // later is hidden.
         if (event.isFullHeight()) {
             sheetFullHeight = true;
             bottomSheetView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1773,17 +1774,20 @@ public class MainActivity extends BaseActivity implements RevealBackgroundView.O
 
         // only allow the sheet state transitions that the requested state permits
         if (bottomSheetBehavior != null) {
-            // A request for state 6 is always applied. Otherwise nothing changes while the sheet
-            // is in state 1. From any other state, a lower state is always taken, and any state is
-            // taken from 6. A same or higher state is taken only for 4 to 5 and for 2 to 4. So 5
-            // to 3 applies and 4 to 5 applies, while 3 to 4, 4 to 4 and 2 to 3 are ignored.
-            if (event.getSheetState() == 6) {
+            // A request for half expanded is always applied. Otherwise nothing changes while the
+            // sheet is dragged. From any other state, a lower-numbered state is always taken, and
+            // any state is taken from half expanded. A same or higher state is taken only for
+            // collapsed to hidden and for settling to collapsed. So hidden to expanded applies and
+            // collapsed to hidden applies, while expanded to collapsed, collapsed to collapsed and
+            // settling to expanded are ignored.
+            if (event.getSheetState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
                 bottomSheetBehavior.setState(event.getSheetState());
-            } else if (bottomSheetBehavior.getState() != 1) {
-                if (bottomSheetBehavior.getState() == 3 && event.getSheetState() == 4
-                        || bottomSheetBehavior.getState() <= event.getSheetState() && bottomSheetBehavior.getState() != 6) {
-                    if (bottomSheetBehavior.getState() == 4 && event.getSheetState() == 5
-                            || (bottomSheetBehavior.getState() == 6 || bottomSheetBehavior.getState() == 2) && event.getSheetState() == 4) {
+            } else if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_DRAGGING) {
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED && event.getSheetState() == BottomSheetBehavior.STATE_COLLAPSED
+                        || bottomSheetBehavior.getState() <= event.getSheetState() && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED && event.getSheetState() == BottomSheetBehavior.STATE_HIDDEN
+                            || (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED || bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING)
+                            && event.getSheetState() == BottomSheetBehavior.STATE_COLLAPSED) {
                         bottomSheetBehavior.setState(event.getSheetState());
                     }
                 } else {

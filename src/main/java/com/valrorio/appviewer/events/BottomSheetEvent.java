@@ -1,5 +1,6 @@
 package com.valrorio.appviewer.events;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.valrorio.meridian.editor.Placemark;
 
 import java.io.Serializable;
@@ -40,12 +41,12 @@ public class BottomSheetEvent extends BaseEvent {
 
     /** Only changes the state: back to half-expanded, the resting state. */
     public static BottomSheetEvent collapse() {
-        return new BottomSheetEvent(6);
+        return new BottomSheetEvent(BottomSheetBehavior.STATE_HALF_EXPANDED);
     }
 
     /** Shows a placemark's sheet, collapsed. */
     public static BottomSheetEvent forPlacemark(String title, Placemark placemark) {
-        BottomSheetEvent event = new BottomSheetEvent(4);
+        BottomSheetEvent event = new BottomSheetEvent(BottomSheetBehavior.STATE_COLLAPSED);
         event.title = title;
         event.placemark = placemark;
         return event;
