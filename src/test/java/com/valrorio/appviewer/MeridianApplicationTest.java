@@ -120,7 +120,7 @@ public class MeridianApplicationTest implements SharedLocationLoader.SharedLocat
         return new UserInfo.UserInfoBuilder().name(name).imageUrl(image).build();
     }
 
-    // Job 1: SDK settings, analytics, stored environment and session
+    // SDK settings, analytics, stored environment and session
     @Test
     public void startUp() throws Exception {
         assertEquals("https://api.example/api/ {autoAdvanceRoutes=true, buildingsThreshold=20, pickerStyle=PICKER_SEARCH, "
@@ -139,7 +139,7 @@ public class MeridianApplicationTest implements SharedLocationLoader.SharedLocat
                 + " " + Meridian.getShared().getSettings().get("tagsBaseUri") + " " + token() + " " + prefs.isSessionActive());
     }
 
-    // Job 2: environment names and their tokens
+    // Environment names and their tokens
     @Test
     public void environments() throws Exception {
         Method apply = MeridianApplication.class.getDeclaredMethod("applyEnvironment", String.class);
@@ -155,7 +155,7 @@ public class MeridianApplicationTest implements SharedLocationLoader.SharedLocat
         }
     }
 
-    // Job 3: app restored, previous app, blank entry + restart
+    // App restored, previous app, blank entry + restart
     @Test
     public void currentApp() throws Exception {
         applyCurrentApp(entry(0, "", ""));
@@ -180,7 +180,7 @@ public class MeridianApplicationTest implements SharedLocationLoader.SharedLocat
         assertTrue(nextScreen().startsWith(STARTUP) && nextScreen().startsWith(STARTUP));
     }
 
-    // Job 4: login barrier, main screen with link or pending link, onFailed
+    // Login barrier, main screen with link or pending link, onFailed
     @Test
     public void openLocation() throws Exception {
         driver = new AppDriver(data);
@@ -198,7 +198,7 @@ public class MeridianApplicationTest implements SharedLocationLoader.SharedLocat
         assertTrue(AppDriver.await(() -> results.toString().equals("[loaded, loaded, loaded, failed]"), 5000));
     }
 
-    // Job 4: location off opens StartupActivity
+    // Location off opens StartupActivity
     @Test
     public void locationOff() {
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
@@ -206,7 +206,7 @@ public class MeridianApplicationTest implements SharedLocationLoader.SharedLocat
         assertTrue(nextScreen().startsWith(STARTUP));
     }
 
-    // Job 5: create, key and photo stored, reuse, update by key, else create
+    // Create, key and photo stored, reuse, update by key, else create
     @Test
     public void sharingLogin() throws Exception {
         driver = new AppDriver(data);
@@ -229,7 +229,7 @@ public class MeridianApplicationTest implements SharedLocationLoader.SharedLocat
         assertEquals("[true, true, true, true, false] {ada@example.edu=" + key + "}", results + " " + prefs.getLocationUserKeys());
     }
 
-    // Job 5: user info fetched; an empty request replays the stored user
+    // User info fetched; an empty request replays the stored user
     @Test
     public void sharingLoginFetched() throws Exception {
         data = data.replace("\"picture\": \"{base}/avatars/u-ada.jpg\", ", "");
@@ -245,7 +245,7 @@ public class MeridianApplicationTest implements SharedLocationLoader.SharedLocat
         assertTrue(AppDriver.await(() -> results.toString().equals("[true, true]"), 5000));
     }
 
-    // Job 6: log out
+    // Log out
     @Test
     public void logOut() throws Exception {
         setAuthInfo(new UserSession.UserSessionBuilder().accessToken("a1").build());
@@ -260,7 +260,7 @@ public class MeridianApplicationTest implements SharedLocationLoader.SharedLocat
                 + app.getSharedPreferences("whitelabel", 0).getString("last_user_key", null));
     }
 
-    // Job 7: restart with the link and with a token reset
+    // Restart with the link and with a token reset
     @Test
     public void restart() {
         Meridian.getShared().setEditorToken("refused");
@@ -274,7 +274,7 @@ public class MeridianApplicationTest implements SharedLocationLoader.SharedLocat
         assertEquals("null YOUR_PRODUCTION_EDITOR_TOKEN", next().getData() + " " + token());
     }
 
-    // Job 8: sharing modes and init; stored user
+    // Sharing modes and init; stored user
     @Test
     public void sharingModes() throws Exception {
         applyCurrentApp(entry(1, "\"location_sharing\":true", "\"location_sharing\":false"));

@@ -193,7 +193,7 @@ public class MainActivityTest {
         return s;
     }
 
-    // job 16: set-up by feature
+    // Set-up by feature
     @Test
     public void setUpScreen() throws Exception {
         open();
@@ -218,7 +218,7 @@ public class MainActivityTest {
         assertEquals("Home Home Maps Maps ", texts(a.bottomNavigation));
     }
 
-    // job 16: disabled app, restarts
+    // Disabled app, restarts
     @Test
     public void disabledOrRestarts() throws Exception {
         open(data());
@@ -235,7 +235,7 @@ public class MainActivityTest {
         assertEquals("StartupActivity", started());
     }
 
-    // job 17: tabs
+    // Tabs
     @Test
     public void tabs() throws Exception {
         open();
@@ -256,7 +256,7 @@ public class MainActivityTest {
         assertEquals(R.id.home_item, selected());
     }
 
-    // job 18: links
+    // Links
     @Test
     public void links() throws Exception {
         open();
@@ -290,7 +290,7 @@ public class MainActivityTest {
         assertTrue(await(() -> "Home".equals(key()) && a.revealBackground.getVisibility() == View.INVISIBLE));
     }
 
-    // job 18: pages, web pages, other apps
+    // Pages, web pages, other apps
     @Test
     public void pagesAndOtherApps() throws Exception {
         open();
@@ -313,7 +313,7 @@ public class MainActivityTest {
         assertEquals("Account", key());
     }
 
-    // job 19: deep links
+    // Deep links
     @Test
     public void deepLinks() throws Exception {
         uri = Uri.parse(W + "events/e7");
@@ -337,7 +337,7 @@ public class MainActivityTest {
         assertEquals("Search", key());
     }
 
-    // job 20: search
+    // Search
     @Test
     public void search() throws Exception {
         open();
@@ -358,7 +358,7 @@ public class MainActivityTest {
         assertEquals("tea", a.searchTextView.getText().toString());
     }
 
-    // job 21: screen events
+    // Screen events
     @Test
     public void screenEvents() throws Exception {
         open();
@@ -399,7 +399,7 @@ public class MainActivityTest {
         assertEquals("Search|MAP_KEY=m2", go(Link.search()));
     }
 
-    // job 22: bottom sheet
+    // Bottom sheet
     @Test
     public void bottomSheet() throws Exception {
         open();
@@ -425,7 +425,7 @@ public class MainActivityTest {
         }
     }
 
-    // job 23: back
+    // Back
     @Test
     public void backPresses() throws Exception {
         open();
@@ -451,7 +451,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // job 24: location sharing
+    // Location sharing
     @Test
     public void locationSharing() throws Exception {
         open();
@@ -487,7 +487,7 @@ public class MainActivityTest {
         assertFalse(prefs().isLocationSharingEnabled());
     }
 
-    // job 25: sign-in return
+    // Sign-in return
     @Test
     public void signInReturn() throws Exception {
         open();
@@ -513,7 +513,7 @@ public class MainActivityTest {
         assertEquals("Account", key());
     }
 
-    // job 26: terms, logout, permissions
+    // Terms, logout, permissions
     @Test
     public void termsLogoutPermissions() throws Exception {
         accepted = 0;

@@ -145,7 +145,7 @@ public class StartupActivityTest {
                 .filter(hit -> "Launch".equals(hit.get("&ea")) && "Application".equals(hit.get("&ec"))).count();
     }
 
-    // Jobs 9-12, 14, 15: launch, SSO fetched, sign-in, session saved and expiring, 3 s fallback, new user.
+    // Launch, SSO fetched, sign-in, session saved and expiring, 3 s fallback, new user.
     @Test
     public void launchAndSignIn() throws Exception {
         start(SOUTH_FAR);
@@ -171,7 +171,7 @@ public class StartupActivityTest {
         assertEquals(StartupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Jobs 9, 14: request 201, denial and location off continue; apps near 0,0 listed, the tapped one opens.
+    // Request 201, denial and location off continue; apps near 0,0 listed, the tapped one opens.
     @Test
     public void deniedPermissionAndLocationOff() throws Exception {
         start();
@@ -199,7 +199,7 @@ public class StartupActivityTest {
         assertTrue(opened("loc-north"));
     }
 
-    // Job 10: SSO info cached under 10 minutes, else fetched; none or no client id: dialog; network error.
+    // SSO info cached under 10 minutes, else fetched; none or no client id: dialog; network error.
     @Test
     public void ssoConfiguration() throws Exception {
         for (String[] swap : new String[][]{{"appviewer-example", ""}, {"\"sso\": [", "\"sso\": [], \"x\": ["}}) {
@@ -222,7 +222,7 @@ public class StartupActivityTest {
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
-    // Job 11: the authorization request carries the login hint; no browser gives its dialog.
+    // The authorization request carries the login hint; no browser gives its dialog.
     @Test
     public void signInHintAndBrowser() throws Exception {
         start();
@@ -233,7 +233,7 @@ public class StartupActivityTest {
         assertTrue(shown("Error: No web browser is available"));
     }
 
-    // Job 12: failed authorization, token or profile exchange show dialogs; no exchange URL: ID-token path.
+    // Failed authorization, token or profile exchange show dialogs; no exchange URL: ID-token path.
     @Test
     public void authorizationResponse() throws Exception {
         start();
@@ -253,7 +253,7 @@ public class StartupActivityTest {
         assertTrue(session().endsWith(" ada@example.edu cached"));
     }
 
-    // Job 13: session reused unexpired, refreshed expired; failed refresh or new endpoints sign in again.
+    // Session reused unexpired, refreshed expired; failed refresh or new endpoints sign in again.
     @Test
     public void relaunchWithStoredSession() throws Exception {
         start();
@@ -285,7 +285,7 @@ public class StartupActivityTest {
         assertTrue(prefs.getAuthState().getAuthorizationServiceConfiguration().tokenEndpoint.toString().endsWith("?v=2"));
     }
 
-    // Jobs 14, 15: link slug, id, meridian/sharing, other scheme dropped, else nearest; none: dialog; stored user.
+    // Link slug, id, meridian/sharing, other scheme dropped, else nearest; none: dialog; stored user.
     @Test
     public void routingByLinkOrFix() throws Exception {
         start(SOUTH_FAR);
@@ -311,7 +311,7 @@ public class StartupActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 15: the OAuth redirect intent and a cancelled sign-in only close the screen.
+    // The OAuth redirect intent and a cancelled sign-in only close the screen.
     @Test
     public void redirectIntentOnlyCloses() throws Exception {
         start();

@@ -66,7 +66,7 @@ public class UserSessionTest implements UserSession.SessionListener {
         return first(got);
     }
 
-    // Jobs 27-28: login at the app's login URL, then the profile from its user-info URL
+    // Login at the app's login URL, then the profile from its user-info URL
     @Test
     public void loginThenProfileThroughServer() throws Exception {
         MeridianApplication.setAuthInfo(login("{base}/api/login", "analytical-engine"));
@@ -82,7 +82,7 @@ public class UserSessionTest implements UserSession.SessionListener {
                 + " " + web.getUrl() + " " + web.getMode());
     }
 
-    // Job 27: parse fallbacks, placemark links, a non-object link; the builder
+    // Parse fallbacks, placemark links, a non-object link; the builder
     @Test
     public void parseFallbacksAndBuilder() throws Exception {
         UserInfo u = UserInfo.parse(new JSONObject("{'name':'n/a','given_name':'Ada','family_name':'Lee','email':'N/A',"
@@ -97,7 +97,7 @@ public class UserSessionTest implements UserSession.SessionListener {
         assertEquals("N e", u.getName() + " " + u.getEmail());
     }
 
-    // Job 28: fromJson, fromAuthState, failed logins, logout, toString, getDeviceUuid
+    // fromJson, fromAuthState, failed logins, logout, toString, getDeviceUuid
     @Test
     public void sessionRules() throws Exception {
         assertNull(UserSession.fromJson(new JSONObject("{'refresh_token':'r'}")));

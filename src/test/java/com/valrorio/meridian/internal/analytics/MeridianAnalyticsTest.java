@@ -86,7 +86,7 @@ public class MeridianAnalyticsTest {
             assertTrue(found + " lacks " + part, found.toString().replace('"', '\'').replace("\\/", "/").contains(part));
     }
 
-    // Job 29: GA hits with dimensions; foreground gets a token and flushes, background flushes
+    // GA hits with dimensions; foreground gets a token and flushes, background flushes
     @Test
     public void appAnalyticsReachTrackerAndServer() throws Exception {
         MeridianAnalytics.event("Application", "Launch");
@@ -108,7 +108,7 @@ public class MeridianAnalyticsTest {
         assertTrue(AppDriver.await(() -> sent().contains("Campus map"), 5000));
     }
 
-    // Job 29: Keen payloads (no anonymousId: directions, heatmaps); session_start; clearing
+    // Keen payloads (no anonymousId: directions, heatmaps); session_start; clearing
     @Test
     public void keenQueue() throws Exception {
         has(queue("search", () -> MeridianAnalytics.logSearchEvent("cafe")), "'searchTerm':'cafe'", "/collections/search/v1.",
@@ -138,7 +138,7 @@ public class MeridianAnalyticsTest {
         conflict.stop(0);
     }
 
-    // Job 29: replaceActiveTrackers, getGATrackerId
+    // replaceActiveTrackers, getGATrackerId
     @Test
     public void replaceTrackersAndTrackerId() throws Exception {
         assertEquals(trackers().get(0).get("&cid"), MeridianAnalytics.getGATrackerId());
