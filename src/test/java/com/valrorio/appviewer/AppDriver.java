@@ -35,6 +35,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,6 +180,11 @@ public class AppDriver {
         report("browser: signed in, redirect " + Uri.parse(redirect).getScheme());
         controller.pause().newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(app, Uri.parse(redirect))).resume();
         controllers.add(controller);
+    }
+
+    /** The analytics events the stand-in server has received, as it lists them. */
+    public String analyticsAtServer() throws Exception {
+        return new String(new URL(server.getBaseUri() + "analytics/events").openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Takes every screen not yet destroyed through the rest of its life cycle, as when the process ends. */

@@ -19,8 +19,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.valrorio.appviewer.activities.StartupActivity;
 import com.valrorio.meridian.internal.analytics.MeridianAnalyticsTest;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -161,8 +159,7 @@ public class AppRun {
             }
         }
         AppDriver.await(() -> false, 3000);
-        JSONArray events = new JSONObject(new String(new URL(driver.server.getBaseUri() + "analytics/events")
-                .openStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("results");
+        JSONArray events = new JSONObject(driver.analyticsAtServer()).getJSONArray("results");
         for (int i = 0; i < events.length(); i++) {
             JSONObject event = events.getJSONObject(i).getJSONObject("event");
             System.out.println("analytics at the server: " + events.getJSONObject(i).optString("collection") + " "

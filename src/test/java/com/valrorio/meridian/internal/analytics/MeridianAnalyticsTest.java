@@ -75,7 +75,7 @@ public class MeridianAnalyticsTest {
 
     private String sent() {
         try {
-            return new String(new URL(driver.server.getBaseUri() + "analytics/events").openStream().readAllBytes());
+            return driver.analyticsAtServer();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
